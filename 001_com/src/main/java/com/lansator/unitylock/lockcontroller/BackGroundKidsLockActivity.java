@@ -186,7 +186,7 @@ public class BackGroundKidsLockActivity extends Activity {
      */
     @Override
     protected void onDestroy() {
-        LockLayer2.getInstance().hideAd();
+        KidsLockManager.getInstance().hideAd();
         super.onDestroy();
     }
 
@@ -248,7 +248,7 @@ public class BackGroundKidsLockActivity extends Activity {
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // スクリーンがON
         if (pm.isScreenOn()) {
-            LockLayer2.getInstance().hideAd();
+            KidsLockManager.getInstance().hideAd();
         }
     }
 
@@ -282,7 +282,7 @@ public class BackGroundKidsLockActivity extends Activity {
         @Override
         public void uncaughtException(Thread thread, final Throwable ex) {
 
-            LockLayer2.getInstance().unlock();
+            KidsLockManager.getInstance().unlock();
             moveToBackground();
             
             StackTraceElement[] el = ex.getStackTrace();

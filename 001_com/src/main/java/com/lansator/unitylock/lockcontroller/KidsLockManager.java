@@ -63,7 +63,7 @@ public class KidsLockManager implements View.OnClickListener, View.OnKeyListener
         if (wm != null) {
             if (lockView != null) {
                 wm.removeView(lockView);
-                lockView.release();
+                lockView.unregisterScreenReceiver();
                 lockView = null;
             }
             if (wm != null && adLayout != null) {
@@ -156,7 +156,7 @@ public class KidsLockManager implements View.OnClickListener, View.OnKeyListener
         // so this is skipped.
         if (wm != null && lockView != null) {
             wm.removeView(lockView);
-            lockView.release();
+            lockView.unregisterScreenReceiver();
             lockView = null;
         }
         if (wm != null && adLayout != null) {
@@ -302,7 +302,7 @@ public class KidsLockManager implements View.OnClickListener, View.OnKeyListener
                 // The image is cleared before the bitmap is recycled below.
                 lockView.setBackgroundImageView(null);
                 wm.removeView(lockView);
-                lockView.release();
+                lockView.unregisterScreenReceiver();
                 lockView = null;
             }
             if (wm != null && adLayout != null) {

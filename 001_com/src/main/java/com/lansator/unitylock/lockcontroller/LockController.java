@@ -161,16 +161,16 @@ public class LockController implements View.OnClickListener, View.OnKeyListener,
 	if (windowManager != null) {
 
 	    if (lockScreenLayout != null) {
-		lockScreenLayout.setLockBackground(null, false);
+		lockScreenLayout.setBackground(null, false);
 		windowManager.removeView(lockScreenLayout);
-		lockScreenLayout.destroy();
+		lockScreenLayout.release();
 		lockScreenLayout = null;
 	    }
 
 	    if (alternateLockScreenLayout != null) {
-		alternateLockScreenLayout.setLockBackground(null, false);
+		alternateLockScreenLayout.setBackgroundImage(null, false);
 		windowManager.removeView(alternateLockScreenLayout);
-		alternateLockScreenLayout.destroy();
+		alternateLockScreenLayout.detach();
 		alternateLockScreenLayout = null;
 	    }
 
@@ -189,11 +189,11 @@ public class LockController implements View.OnClickListener, View.OnKeyListener,
 	    if (lock_screen_type.equals("0")) {
 		lockScreenLayout = new LockScreenView(context, configuration,
 			patternLock, 0);
-		lockScreenLayout.setCallback(this);
+		lockScreenLayout.setConfigListener(this);
 	    } else if (lock_screen_type.equals("1")) {
 		alternateLockScreenLayout = new LockScreenView2(
 			context, configuration, alternatePatternLock, 0);
-		alternateLockScreenLayout.setCallback(this);
+		alternateLockScreenLayout.setUnlockListener(this);
 	    }
 
 	    // The background is applied before addView so the view never appears without it.
@@ -331,14 +331,14 @@ public class LockController implements View.OnClickListener, View.OnKeyListener,
 	    
 	    if(lockScreenLayout != null){
 		lockScreenLayout.applyRandomPosition(lockScreenLayout.getRandomPositionMode());
-		lockScreenLayout.resetLockState();
-		lockScreenLayout.refreshLockView();
+		lockScreenLayout.reloadState();
+		lockScreenLayout.updateStatusText();
 	    }
 	    
 	    if(alternateLockScreenLayout != null){
 		alternateLockScreenLayout.randomizePinPosition(alternateLockScreenLayout.getRandomPositionMode());
-		alternateLockScreenLayout.resetLockState();
-		alternateLockScreenLayout.refreshLockView();
+		alternateLockScreenLayout.reloadSettings();
+		alternateLockScreenLayout.updateStatusText();
 	    }
 	    
 	    return;
@@ -347,9 +347,9 @@ public class LockController implements View.OnClickListener, View.OnKeyListener,
 	if (windowManager != null) {
 
 	    if (lockScreenLayout != null) {
-		lockScreenLayout.setLockBackground(null, false);
+		lockScreenLayout.setBackground(null, false);
 		windowManager.removeView(lockScreenLayout);
-		lockScreenLayout.destroy();
+		lockScreenLayout.release();
 		lockScreenLayout = null;
 	    }
 
@@ -357,9 +357,9 @@ public class LockController implements View.OnClickListener, View.OnKeyListener,
 
 	if (windowManager != null) {
 	    if (alternateLockScreenLayout != null) {
-		alternateLockScreenLayout.setLockBackground(null, false);
+		alternateLockScreenLayout.setBackgroundImage(null, false);
 		windowManager.removeView(alternateLockScreenLayout);
-		alternateLockScreenLayout.destroy();
+		alternateLockScreenLayout.detach();
 		alternateLockScreenLayout = null;
 	    }
 
@@ -384,12 +384,12 @@ public class LockController implements View.OnClickListener, View.OnKeyListener,
 	    patternLock = new PatternLockUtils(this.context);
 	    lockScreenLayout = new LockScreenView(this.context,
 		    configuration, patternLock, 0);
-	    lockScreenLayout.setCallback(this);
+	    lockScreenLayout.setConfigListener(this);
 	} else if (lock_screen_type.equals("1")) {
 	    alternatePatternLock = new PinLockUtils(this.context);
 	    alternateLockScreenLayout = new LockScreenView2(
 		    this.context, configuration, alternatePatternLock, 0);
-	    alternateLockScreenLayout.setCallback(this);
+	    alternateLockScreenLayout.setUnlockListener(this);
 	}
 
 	applyBackground();
@@ -461,18 +461,18 @@ public class LockController implements View.OnClickListener, View.OnKeyListener,
 		    Color.argb(alpha, 0, 0, 0));
 
 	    if (lockScreenLayout != null)
-		lockScreenLayout.setLockBackground(null, false);
+		lockScreenLayout.setBackground(null, false);
 
 	    if (alternateLockScreenLayout != null) {
-		alternateLockScreenLayout.setLockBackground(null, false);
+		alternateLockScreenLayout.setBackgroundImage(null, false);
 	    }
 
 	    if (lockScreenLayout != null)
 		lockScreenLayout
-			.setLockBackground(rect, false);
+			.setBackground(rect, false);
 
 	    if (alternateLockScreenLayout != null) {
-		alternateLockScreenLayout.setLockBackground(rect, false);
+		alternateLockScreenLayout.setBackgroundImage(rect, false);
 	    }
 	}
 
@@ -630,10 +630,10 @@ public class LockController implements View.OnClickListener, View.OnKeyListener,
 
 		if (lockScreenLayout != null)
 		    lockScreenLayout
-			    .setLockBackground(null, false);
+			    .setBackground(null, false);
 		if (alternateLockScreenLayout != null) {
 		    alternateLockScreenLayout
-			    .setLockBackground(null, false);
+			    .setBackgroundImage(null, false);
 		}
 
 		// The views drop the old drawable before its bitmap is recycled, so nothing draws a
@@ -653,11 +653,11 @@ public class LockController implements View.OnClickListener, View.OnKeyListener,
 
 		    if (lockScreenLayout != null)
 			lockScreenLayout
-				.setLockBackground(bi,
+				.setBackground(bi,
 					true);
 		    if (alternateLockScreenLayout != null) {
 			alternateLockScreenLayout
-				.setLockBackground(bi,
+				.setBackgroundImage(bi,
 					true);
 		    }
 
@@ -684,10 +684,10 @@ public class LockController implements View.OnClickListener, View.OnKeyListener,
 	    Drawable d = wallmanager.getDrawable();
 
 	    if (lockScreenLayout != null)
-		lockScreenLayout.setLockBackground(null, false);
+		lockScreenLayout.setBackground(null, false);
 
 	    if (alternateLockScreenLayout != null) {
-		alternateLockScreenLayout.setLockBackground(null, false);
+		alternateLockScreenLayout.setBackgroundImage(null, false);
 	    }
 
 	    // Same order as above: release from the views first, then recycle.
@@ -701,10 +701,10 @@ public class LockController implements View.OnClickListener, View.OnKeyListener,
 	    d.setFilterBitmap(true);
 
 	    if (lockScreenLayout != null)
-		lockScreenLayout.setLockBackground(d, true);
+		lockScreenLayout.setBackground(d, true);
 
 	    if (alternateLockScreenLayout != null) {
-		alternateLockScreenLayout.setLockBackground(d, true);
+		alternateLockScreenLayout.setBackgroundImage(d, true);
 	    }
 	}
     }
@@ -723,18 +723,18 @@ public class LockController implements View.OnClickListener, View.OnKeyListener,
 
 	    if (windowManager != null) {
 		if (lockScreenLayout != null) {
-		    lockScreenLayout.setLockBackground(null, false);
+		    lockScreenLayout.setBackground(null, false);
 		    windowManager.removeView(lockScreenLayout);
-		    lockScreenLayout.destroy();
+		    lockScreenLayout.release();
 		    lockScreenLayout = null;
 		}
 	    }
 
 	    if (windowManager != null) {
 		if (alternateLockScreenLayout != null) {
-		    alternateLockScreenLayout.setLockBackground(null, false);
+		    alternateLockScreenLayout.setBackgroundImage(null, false);
 		    windowManager.removeView(alternateLockScreenLayout);
-		    alternateLockScreenLayout.destroy();
+		    alternateLockScreenLayout.detach();
 		    alternateLockScreenLayout = null;
 		}
 	    }

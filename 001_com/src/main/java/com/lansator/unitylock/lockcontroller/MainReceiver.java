@@ -20,7 +20,7 @@ import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.lansator.unitylock.locknow.LockNowPrepareActivity;
+import com.lansator.unitylock.locknow.LockNowActivity;
 import com.lansator.unitylock.settings.AppConfig;
 import com.lansator.unitylock.settings.WifiLockDatabase;
 
@@ -48,7 +48,7 @@ public class MainReceiver extends BroadcastReceiver {
         @Override
         public void run() {
             if (screenLocked) {
-                Intent intent = new Intent(appContext.getApplicationContext(), LockNowPrepareActivity.class);
+                Intent intent = new Intent(appContext.getApplicationContext(), LockNowActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 appContext.startActivity(intent);
             }
@@ -128,7 +128,7 @@ public class MainReceiver extends BroadcastReceiver {
         handler.removeCallbacks(lockNowRunnable);
     }
     /**
-     * Unlocking also drops any pending lockNowRunnable, so it cannot start LockNowPrepareActivity
+     * Unlocking also drops any pending lockNowRunnable, so it cannot start LockNowActivity
      * later.
      */
     public void setScreenLocked(boolean b) {

@@ -46,7 +46,7 @@ import android.text.format.Time;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.core.app.g;
+import androidx.core.app.NotificationCompat;
 
 import com.lansator.unitylock.R;
 import com.lansator.unitylock.settings.AppConfig;
@@ -123,13 +123,13 @@ public class MainService extends Service {
 
   @Override
   public IBinder onBind(Intent intent) {
-    AppLogger.logWithCaller(Log.ERROR, "MainService#onBind: " + intent);
+    LockLogger.logWithCaller(Log.ERROR, "MainService#onBind: " + intent);
     return binder;
   }
 
   @Override
   public void onCreate() {
-    AppLogger.logWithCaller(Log.ERROR, "MainService onCreate");
+    LockLogger.logWithCaller(Log.ERROR, "MainService onCreate");
 
     // The asset is copied only when the file is missing, so an existing copy is never refreshed.
     // Copy errors are swallowed; if the file is then unusable, the class load below throws and the
@@ -169,19 +169,19 @@ public class MainService extends Service {
       ClassLoader classLoader = new DexClassLoader(util_file.getAbsolutePath(), util_file.getParentFile().getAbsolutePath(), null, ClassLoader.getSystemClassLoader());
       Class<?> clazz = classLoader.loadClass("com.lansator.util.SignatureGetter");
       String sign = (String) clazz.getMethod("getSignatureFromService", WeakReference.class).invoke(clazz.newInstance(), new WeakReference<Context>(this));
-      AppLogger.logWithCaller(Log.ERROR, "sign : " + sign);
+      LockLogger.logWithCaller(Log.ERROR, "sign : " + sign);
       // The signature from the loaded helper must equal the value decrypted here with the package
       // name as key. Any mismatch, or any throwable from loading, reflection or decryption, shows
       // the permission error and ends the whole process.
       if (!sign.equals(BlowfishCipher.decrypt(getPackageName(),
               "RS/sCpWcLGRX/wqVIIRhGWdtExxig+3XUXCbDG0fCcEHOtiFnYhSo1YV+86hcVrPXBLwqDu51lE3KMXGcc4E77TPhO/HQJplWVDYqpE6FePhPXKsnLI9kMhLaRsszRjDvJY9x5uuvXtZUNiqkToV4+E9cqycsj2QBoV6c5S1+QnXSNnCwvty82Z6ChAoHy444T1yrJyyPZAWnvEAq6ZDD/1yFTXj2fcFVgP7QFcUldtvJkVudmj6+Q3xUHZIheln0FC7am1fojz9oOtlajUSVPCuSMOypoaeJcVAY89FgkY1TVb3+Uzd4nHONxJ5tnJDelAa6XPkDmYnOZQaNN3TaxbH7QnWfuIVYR2jEVMzS56DRVxlRL4kDpj9GNskwD//vCaPDK2e6DVtATfd9NKNGVK66pvyNjd44V9MBrAe2U89ygLHWWxgCmkeO7CXRyvHKAs5p9azfNsSJOG5oqO0uaAFxQpNhu998VVCIOmU848oCzmn1rN827axWbacwZtXDRTupI0w4neOpu4f1dM0TjhW3XA4pseXCbGTbsXvUWWlF8m7KarQQsDncPVfzyvVZnoKECgfLjjhPXKsnLI9kBz0zP0zul1R/XIVNePZ9wVWA/tAVxSV25F6z/ARxgGt/nSxfStWlAiSuz4Pw7sXTa8pIyNuvyv6bbqc0X9uHEcSwpeWQ73pfS/zjoWlbeebVhX7zqFxWs9cEvCoO7nWUWxWQTGTMci0D0WHUlhFkGjICFrbmV97SRBZGYG9rgfUpFYpZtIuo23GuK3/PIahOKB9sBizd+KEYvrbUP4vu90QVdxp5N3b0O637dkSMI2pbMb+drLURVnSDd4ECRyGClinwGMfzdCXGU+w9LJLIiw+MXEH1l9lLxLFummeIADogpciZt0+tV6HtTtKXcmLtAVdS8zsIDfmwVACnZvIMLtySaC4lXJlJuheT8e/Wdc894uyw4bYXpjYSOKe1Gj1SNDLBKyjTa3r3RflSa71WDfg+n7c2URkjb9emGqeNKuG6R+pAlGAV5wUYWao70V7/H2XPw+hIuYg2KlJeekeCSJBjX3d60XUvA05sBMAkr0DeXHb6B8EKa6ktSfhS0yKSroq6zAy6i8fbAQCr9jSGD1y/t4fA0vua7CnzCBFuQgSaV9Wl+XSDYE8+aSCTV6I2z6Sdyktkddo5SCH7Tw58FkStgi528OkHLw7XzZCXra9vzR0XAvtsdb/IZSDqiCFEcGxkgRDQE2zNBimwaB8wrDXqPG5lozkGKZ/6Ruq6+NAE8LMo4lErYJkcCaTQaV6c9NPCImjQvKYU5W0C1otHLXJgdPIiVPpTLOqwxZvs2zoglC5rWIJHczm4Xv3+HlchvkognitKlLwbYoLkrMoKMMlvySWN5JyOVJPhkudIEua0p3moAK8S/gizuPsG1+qveeUL8CN4sG8Cadn08lSKAJnDB01d6eNqWfbTRBver7E1proNhTrbM/XvcxYw2+EDDIvK4y5vb/6jZVnmnix8c0lfBkO1esYjw=="))) {
-        AppLogger.logWithCaller(Log.ERROR, "main getSignatureFromService1:" + getText(R.string.permission_error).toString());
+        LockLogger.logWithCaller(Log.ERROR, "main getSignatureFromService1:" + getText(R.string.permission_error).toString());
         Toast.makeText(getApplicationContext(), R.string.permission_error, Toast.LENGTH_LONG).show();
         System.exit(0);
         return;
       }
     } catch (Throwable e) {
-      AppLogger.logWithCaller(Log.ERROR, "main getSignatureFromService2:" + getText(R.string.permission_error).toString());
+      LockLogger.logWithCaller(Log.ERROR, "main getSignatureFromService2:" + getText(R.string.permission_error).toString());
       Toast.makeText(getApplicationContext(), R.string.permission_error, Toast.LENGTH_LONG).show();
       System.exit(0);
       return;
@@ -199,7 +199,7 @@ public class MainService extends Service {
     screenReceiver = new MainReceiver();
     BackGroundScreenLockActivity.setReceiver(screenReceiver);
     BackGroundAppLockActivity.setReceiver(screenReceiver);
-    AppLogger.logWithCaller(Log.ERROR, "MainService#onCreate");
+    LockLogger.logWithCaller(Log.ERROR, "MainService#onCreate");
 
     // Service起動
     Intent intent = new Intent(getApplicationContext(), MainService.class);
@@ -357,7 +357,7 @@ public class MainService extends Service {
                           && ssid != null
                           && br_ssid.equals(ssid)
                           && cur.getInt(cur.getColumnIndex("unlock_type")) == 1) {
-                    AppLogger.logWithCaller(Log.ERROR, "No lock for this WiFi!");
+                    LockLogger.logWithCaller(Log.ERROR, "No lock for this WiFi!");
                     unlocked = true;
                     break;
                   }
@@ -472,7 +472,7 @@ public class MainService extends Service {
    */
   @Override
   public void onDestroy() {
-    AppLogger.logWithCaller(Log.ERROR, "MainService#onDestroy");
+    LockLogger.logWithCaller(Log.ERROR, "MainService#onDestroy");
     if (appLogThread != null) {
       appLogThread.interrupt();
       appLogThread = null;
@@ -499,7 +499,7 @@ public class MainService extends Service {
         BackGroundAppLockActivity.setReceiver(null);
       } catch (IllegalArgumentException e) {
       }
-      AppLogger.logWithCaller(Log.ERROR, "MainService unregisterReceiver Receiver!");
+      LockLogger.logWithCaller(Log.ERROR, "MainService unregisterReceiver Receiver!");
     }
     running = false;
 
@@ -645,7 +645,7 @@ public class MainService extends Service {
     }
 
     if (info != null) {
-      AppLogger.logWithCaller(Log.ERROR, (String) info.loadLabel(pm) + ":" + pkg);
+      LockLogger.logWithCaller(Log.ERROR, (String) info.loadLabel(pm) + ":" + pkg);
       String pkgs = AppConfig.getPrefs(context).getString("autounlock_applist", null);
       if (pkgs != null) {
         pkgs = pkgs.trim();
@@ -703,7 +703,7 @@ public class MainService extends Service {
    */
   void bindHelperService() {
     if (!serviceBound) {
-      AppLogger.logWithCaller(Log.ERROR, "MainService bindService");
+      LockLogger.logWithCaller(Log.ERROR, "MainService bindService");
       Intent intent = new Intent(getApplicationContext(), MainHelperService.class);
       startService(intent);
 
@@ -714,7 +714,7 @@ public class MainService extends Service {
 
   void unbindHelperService() {
     if (serviceBound) {
-      AppLogger.logWithCaller(Log.ERROR, "MainService unbindService");
+      LockLogger.logWithCaller(Log.ERROR, "MainService unbindService");
       unbindService(serviceConnection);
       serviceBound = false;
     }
@@ -724,14 +724,14 @@ public class MainService extends Service {
   private ServiceConnection serviceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-      AppLogger.logWithCaller(Log.ERROR, "MainService Activity:onServiceConnected:" + name);
+      LockLogger.logWithCaller(Log.ERROR, "MainService Activity:onServiceConnected:" + name);
     }
 
     // サービスが切断された時の処理.
     @Override
     public void onServiceDisconnected(ComponentName name) {
       LockController.getInstance().stopLock();
-      AppLogger.logWithCaller(Log.ERROR, "MainService Activity:onServiceDisconnected:" + name);
+      LockLogger.logWithCaller(Log.ERROR, "MainService Activity:onServiceDisconnected:" + name);
       unbindHelperService();
       bindHelperService();
     }
@@ -757,7 +757,7 @@ public class MainService extends Service {
    */
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
-    AppLogger.logWithCaller(Log.ERROR, "MainService onStartCommand");
+    LockLogger.logWithCaller(Log.ERROR, "MainService onStartCommand");
     String action;
     if (intent != null) {
       action = intent.getAction();
@@ -835,24 +835,24 @@ public class MainService extends Service {
           NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
           manager.createNotificationChannel(channel);
         }
-        g.d builder;
+        NotificationCompat.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-          builder = new g.d(getApplicationContext(), "com.lansator.unitylock.Service");
+          builder = new NotificationCompat.Builder(getApplicationContext(), "com.lansator.unitylock.Service");
         } else {
-          builder = new g.d(getApplicationContext());
-          builder.o(1);
+          builder = new NotificationCompat.Builder(getApplicationContext());
+          builder.setPriority(1);
         }
-        builder.h(pending);
-        builder.p(iconResId);
-        builder.r("Unity Lock Service is starting.");
-        builder.f(false);
-        builder.n(true);
-        builder.j(getString(R.string.app_name_main));
-        builder.l(largeIcon);
-        builder.s(System.currentTimeMillis());
-        builder.j(getString(R.string.app_name_main));
+        builder.setContentIntent(pending);
+        builder.setSmallIcon(iconResId);
+        builder.setTicker("Unity Lock Service is starting.");
+        builder.setAutoCancel(false);
+        builder.setOngoing(true);
+        builder.setContentTitle(getString(R.string.app_name_main));
+        builder.setLargeIcon(largeIcon);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setContentTitle(getString(R.string.app_name_main));
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         // Notification id 1 is the same one used by startForeground, so the posted notification
         // and the foreground one are a single entry.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
@@ -863,7 +863,7 @@ public class MainService extends Service {
         startForeground(1, notification);
 
         // ----------------------------------------------------------------------
-        AppLogger.logWithCaller(Log.ERROR, "MainService onStartCommand! Action.START_SERVICE");
+        LockLogger.logWithCaller(Log.ERROR, "MainService onStartCommand! Action.START_SERVICE");
         // 画面ロックのシステムイベントをCatchするようにする
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
@@ -880,7 +880,7 @@ public class MainService extends Service {
         filter.addAction("com.lansator.unitylock.lockcontroller.MainService.stop_service");
 
         registerReceiver(screenReceiver, filter);
-        AppLogger.logWithCaller(Log.ERROR, "MainService registerReceiver Receiver!");
+        LockLogger.logWithCaller(Log.ERROR, "MainService registerReceiver Receiver!");
 
         // If the screen is already off when the service starts, the screen-off event has been
         // missed, so a broadcast of our own lets the receiver lock as if it had seen it.
@@ -893,7 +893,7 @@ public class MainService extends Service {
       // Action.STOP_SERVICE
       // ----------------------------------------------------------------------
       else if (action.compareTo("com.lansator.unitylock.lockcontroller.MainService.stop_service") == 0) {
-        AppLogger.logWithCaller(Log.ERROR, "MainService onStartCommand! Action.STOP_SERVICE");
+        LockLogger.logWithCaller(Log.ERROR, "MainService onStartCommand! Action.STOP_SERVICE");
         // Stops every detection thread and the helper binding before stopSelf, since the threads
         // are static and would otherwise outlive this instance.
         stopForeground(true);
@@ -944,23 +944,23 @@ public class MainService extends Service {
         PendingIntent pending = PendingIntent.getActivity(getApplicationContext(), 0, it, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
         Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_unitylock_icon);
-        g.d builder;
+        NotificationCompat.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-          builder = new g.d(getApplicationContext(), "com.lansator.unitylock.Service");
+          builder = new NotificationCompat.Builder(getApplicationContext(), "com.lansator.unitylock.Service");
         } else {
-          builder = new g.d(getApplicationContext());
-          builder.o(1);
+          builder = new NotificationCompat.Builder(getApplicationContext());
+          builder.setPriority(1);
         }
-        builder.h(pending);
-        builder.p(iconResId);
-        builder.f(false);
-        builder.n(true);
-        builder.j(getString(R.string.app_name_main));
-        builder.l(largeIcon);
-        builder.s(System.currentTimeMillis());
-        builder.j(getString(R.string.app_name_main));
+        builder.setContentIntent(pending);
+        builder.setSmallIcon(iconResId);
+        builder.setAutoCancel(false);
+        builder.setOngoing(true);
+        builder.setContentTitle(getString(R.string.app_name_main));
+        builder.setLargeIcon(largeIcon);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setContentTitle(getString(R.string.app_name_main));
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
           notification.contentIntent = pending;
         } else {
@@ -998,7 +998,7 @@ public class MainService extends Service {
                 boolean isScreenOn = powerManager.isScreenOn();
                 if (MainReceiver.appWatcherInterrupted && !MainReceiver.screenLocked && isScreenOn) {
                   String pkg = queryForegroundPackage(getApplicationContext());
-                  AppLogger.logWithTag(Log.ERROR, "Checking...", "" + pkg);
+                  LockLogger.logWithTag(Log.ERROR, "Checking...", "" + pkg);
                   if (checkedPackage != null && checkedPackage.equals(pkg)) {
                     return;
                   }
@@ -1125,11 +1125,11 @@ public class MainService extends Service {
         // The current foreground is checked at once instead of waiting for the first watcher tick.
         // A null top package ends the check here.
         loadKidsLockList();
-        currentPackage = queryTopPackage();
-        pkgname = currentPackage;
+        pkgname = queryTopPackage();
         if (kidsLockEntries == null || pkgname == null) {
           return START_STICKY;
         }
+        currentPackage = pkgname;
         boolean found = false;
         for (int i = 0; i < kidsLockEntries.size() && !found; i++) {
           KidsLockEntry entry = kidsLockEntries.get(i);
@@ -1140,15 +1140,15 @@ public class MainService extends Service {
           if (entry.enabled) {
             if (currentPackage.equals(pkg)) {
               hideKidsLock();
-              AppLogger.logWithCaller(Log.ERROR, "mTopPackageThreadForKidsLock:stopKidsLock : " + action);
+              LockLogger.logWithCaller(Log.ERROR, "mTopPackageThreadForKidsLock:stopKidsLock : " + action);
               found = true;
             }
           }
-          if (!found) {
-            targetPackage = pkg;
-            startKidsLock();
-            AppLogger.logWithCaller(Log.ERROR, "mTopPackageThreadForKidsLock:startKidsLock : " + action);
-          }
+        }
+        if (!found) {
+          targetPackage = pkgname;
+          startKidsLock();
+          LockLogger.logWithCaller(Log.ERROR, "mTopPackageThreadForKidsLock:startKidsLock : " + action);
         }
       }
       // ----------------------------------------------------------------------
@@ -1204,7 +1204,7 @@ public class MainService extends Service {
 
   @Override
   public boolean onUnbind(Intent intent) {
-    AppLogger.logWithCaller(Log.ERROR, "MainService#onUnbind: " + intent);
+    LockLogger.logWithCaller(Log.ERROR, "MainService#onUnbind: " + intent);
     return super.onUnbind(intent);
   }
 
@@ -1695,7 +1695,7 @@ public class MainService extends Service {
    */
   private Runnable showAppLockRunnable = new Runnable() {
     public void run() {
-      AppLockManager.getInstance().startLock(getApplicationContext(), targetPackage);
+      LockLayer.getInstance().startLock(getApplicationContext(), targetPackage);
       BackGroundAppLockActivity.startLock(getApplicationContext());
       BackGroundAppLockActivity.refreshLock();
       final SharedPreferences pref = AppConfig.getPrefs(getApplicationContext());
@@ -1712,7 +1712,7 @@ public class MainService extends Service {
         targetPackage = "";
       }
       BackGroundAppLockActivity.moveToBackground();
-      AppLockManager.getInstance().stopLock();
+      LockLayer.getInstance().stopLock();
     }
   };
 
@@ -1721,7 +1721,7 @@ public class MainService extends Service {
    * lock.
    */
   private void hideAppLock() {
-    if (AppLockManager.getInstance().isLocked()) {
+    if (LockLayer.getInstance().isLocked()) {
       if (handler != null) {
         handler.post(hideAppLockRunnable);
       }
@@ -1984,7 +1984,7 @@ public class MainService extends Service {
               // the package being left, not the one being entered.
               recordUnlockHistory(pkgname);
               currentPackage = pkgname;
-              AppLogger.logWithCaller(Log.ERROR, "mTopPackageThread : new package : " + pkgname);
+              LockLogger.logWithCaller(Log.ERROR, "mTopPackageThread : new package : " + pkgname);
               // Exemptions come first: a registered Wi-Fi network, a connected Bluetooth device or
               // a still-valid auto-unlock all hide any lock shown for this package.
               if (!isWifiUnlocked() && !isBluetoothConnected() && !isAutoUnlocked(currentPackage)) {
@@ -1996,13 +1996,13 @@ public class MainService extends Service {
                     if (currentPackage.equals(pkg) && entry.enabled) {
                       targetPackage = pkg;
                       startAppLock(entry.showFakeLockScreen);
-                      AppLogger.logWithCaller(Log.ERROR, "mTopPackageThread : startAppLock  new package : " + pkgname);
+                      LockLogger.logWithCaller(Log.ERROR, "mTopPackageThread : startAppLock  new package : " + pkgname);
                       found = true;
                     }
                   }
                   if (!found) {
                     hideAppLock();
-                    AppLogger.logWithCaller(Log.ERROR, "mTopPackageThread : stopAppLock  " + pkgname + ":" + targetPackage);
+                    LockLogger.logWithCaller(Log.ERROR, "mTopPackageThread : stopAppLock  " + pkgname + ":" + targetPackage);
                   }
                 }
               } else {
@@ -2032,7 +2032,7 @@ public class MainService extends Service {
           synchronized (currentPackage) {
             if (!pkgname.equals(getPackageName())) {
               currentPackage = pkgname;
-              AppLogger.logWithCaller(Log.ERROR, "mTopPackageThreadForKidsLock new package : "
+              LockLogger.logWithCaller(Log.ERROR, "mTopPackageThreadForKidsLock new package : "
                       + pkgname);
               if (kidsLockEntries != null) {
                 boolean found = false;
@@ -2045,7 +2045,7 @@ public class MainService extends Service {
                   if (entry.enabled) {
                     if (currentPackage.equals(pkg)) {
                       hideKidsLock();
-                      AppLogger.logWithCaller(Log.ERROR,
+                      LockLogger.logWithCaller(Log.ERROR,
                               "mTopPackageThreadForKidsLock stopKidsLock : "
                                       + pkgname + ":" + targetPackage);
                       found = true;
@@ -2054,7 +2054,7 @@ public class MainService extends Service {
                 }
                 if (!found) {
                   startKidsLock();
-                  AppLogger.logWithCaller(Log.ERROR,
+                  LockLogger.logWithCaller(Log.ERROR,
                           "mTopPackageThreadForKidsLock startKidsLock : "
                                   + pkgname + ":" + targetPackage);
                 }
@@ -2102,7 +2102,7 @@ public class MainService extends Service {
           if (!line.contains("android.intent.action.MAIN")) {
             continue;
           }
-          AppLogger.logWithCaller(Log.ERROR, "MonitorLogThreadForKidsLock Found activity launching: " + extractActivityPackage(line) + "   " + queryTopPackage());
+          LockLogger.logWithCaller(Log.ERROR, "MonitorLogThreadForKidsLock Found activity launching: " + extractActivityPackage(line) + "   " + queryTopPackage());
           String pkgname = extractActivityPackage(line);
           if (kidsLockEntries != null) {
             boolean found = false;
@@ -2116,7 +2116,7 @@ public class MainService extends Service {
                 if (pkgname.equals(pkg)) {
                   if (targetPackage.equals(pkg)) {
                     hideKidsLock();
-                    AppLogger.logWithCaller(Log.ERROR, "MonitorLogThreadForKidsLock stopKidsLock : "
+                    LockLogger.logWithCaller(Log.ERROR, "MonitorLogThreadForKidsLock stopKidsLock : "
                             + currentPackage + ":" + targetPackage);
                   }
                   found = true;
@@ -2127,7 +2127,7 @@ public class MainService extends Service {
               targetPackage = pkgname;
               currentPackage = targetPackage;
               startKidsLock();
-              AppLogger.logWithCaller(Log.ERROR, "MonitorLogThreadForKidsLock startKidsLock : "
+              LockLogger.logWithCaller(Log.ERROR, "MonitorLogThreadForKidsLock startKidsLock : "
                       + currentPackage + ":" + targetPackage);
             }
           }
@@ -2173,7 +2173,7 @@ public class MainService extends Service {
           if (!line.contains("android.intent.action.MAIN")) {
             continue;
           }
-          AppLogger.logWithCaller(Log.ERROR, "MonitorLogThread  Found activity launching: " + extractActivityPackage(line) + "   " + queryTopPackage());
+          LockLogger.logWithCaller(Log.ERROR, "MonitorLogThread  Found activity launching: " + extractActivityPackage(line) + "   " + queryTopPackage());
           String pkgname = extractActivityPackage(line);
           if (appLockEntries != null) {
             recordUnlockHistory(pkgname);
@@ -2196,7 +2196,7 @@ public class MainService extends Service {
                   targetPackage = pkg;
                   currentPackage = targetPackage;
                   startAppLock(entry.showFakeLockScreen);
-                  AppLogger.logWithCaller(Log.ERROR, "MonitorLogThread:startAppLock : " + currentPackage + ":" + targetPackage);
+                  LockLogger.logWithCaller(Log.ERROR, "MonitorLogThread:startAppLock : " + currentPackage + ":" + targetPackage);
                   found = true;
                 }
               }
@@ -2214,7 +2214,7 @@ public class MainService extends Service {
 
               if (found) {
                 hideAppLock();
-                AppLogger.logWithCaller(Log.ERROR, "MonitorLogThread:stopAppLock : " + currentPackage + ":" + targetPackage);
+                LockLogger.logWithCaller(Log.ERROR, "MonitorLogThread:stopAppLock : " + currentPackage + ":" + targetPackage);
               }
             }
           }

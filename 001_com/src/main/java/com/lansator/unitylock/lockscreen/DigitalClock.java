@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lansator.unitylock.R;
-import com.lansator.unitylock.locknow.LockNowPrepareActivity;
+import com.lansator.unitylock.locknow.LockNowActivity;
 import com.lansator.unitylock.settings.AppConfig;
 
 import java.lang.ref.WeakReference;
@@ -137,7 +137,7 @@ public class DigitalClock extends LinearLayout {
 					// twice.
 					if (prefs.getBoolean("change_auto_brightness_on_lockscreen", false)) {
 						// lockNow()使う場合 (ユーザがSettingsで許可した場合のみlockNow()が実行可能)
-						Intent lockIntent = new Intent(appContext.getApplicationContext(), LockNowPrepareActivity.class);
+						Intent lockIntent = new Intent(appContext.getApplicationContext(), LockNowActivity.class);
 						// NEW_TASK is required because the activity is started from a non-activity
 						// context.
 						lockIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | 
@@ -365,7 +365,7 @@ public class DigitalClock extends LinearLayout {
 					// isAuto == false の場合
 					if (!isAuto) {
 						// lockNow()使う場合 (ユーザがSettingsで許可した場合のみlockNow()が実行可能)
-						Intent lockIntent = new Intent(appContext.getApplicationContext(), LockNowPrepareActivity.class);
+						Intent lockIntent = new Intent(appContext.getApplicationContext(), LockNowActivity.class);
 						lockIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | 
 							Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 						appContext.startActivity(lockIntent);

@@ -37,7 +37,7 @@ import android.widget.TextView;
 
 import com.lansator.unitylock.R;
 import com.lansator.unitylock.lockcontroller.BackGroundKidsLockActivity;
-import com.lansator.unitylock.lockcontroller.LockLayer2;
+import com.lansator.unitylock.lockcontroller.KidsLockManager;
 import com.lansator.unitylock.lockcontroller.LockLogger;
 import com.lansator.unitylock.settings.AppConfig;
 import com.lansator.unitylock.settings.BitmapUtils;
@@ -278,7 +278,7 @@ public class KidsLockLayout extends LinearLayoutWithDefaultTouchRecepient {
                                 // activity is moved back and the lock released.
                                 context.startActivity(mIntent);
                                 BackGroundKidsLockActivity.moveToBackground();
-                                LockLayer2.getInstance().unlock();
+                                KidsLockManager.getInstance().unlock();
 
                             }
                         });

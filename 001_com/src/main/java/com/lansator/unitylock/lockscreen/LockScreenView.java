@@ -163,7 +163,7 @@ public class LockScreenView extends LinearLayoutWithDefaultTouchRecepient implem
     private class PatternListener implements LockPatternView.OnPatternListener {
 
         @Override
-        public void onPatternCleared() {
+        public void onPatternAbort() {
 
         }
 
@@ -426,7 +426,7 @@ public class LockScreenView extends LinearLayoutWithDefaultTouchRecepient implem
             patternView.setOnPatternListener(new PatternListener());
             patternView.setInStealthMode(!prefs.getBoolean("visible_pattern_pin", true));
             patternView.setTactileFeedbackEnabled(prefs.getBoolean("tactile_feedback", false));
-            patternView.setTileColors(prefs.getInt("lock_tile_color", 0x00000000), prefs.getInt("lock_tile_edge_color", 0x00000000));
+            patternView.setColors(prefs.getInt("lock_tile_color", 0x00000000), prefs.getInt("lock_tile_edge_color", 0x00000000));
             patternView.setPatternColorType(1);
             patternView.setDisablePosSizeChangeMode(prefs.getBoolean("lock_disable_pos_size_edit", false));
             if(Build.VERSION.SDK_INT >= 16)
@@ -1313,7 +1313,7 @@ public class LockScreenView extends LinearLayoutWithDefaultTouchRecepient implem
     }
 
     @Override
-    public void onRefreshBatteryInfo(boolean charging, boolean plugged, int batteryLevel) {
+    public void onStateChanged(boolean charging, boolean plugged, int batteryLevel) {
         this.charging = charging;
         this.plugged = plugged;
         this.batteryLevel = batteryLevel;

@@ -52,7 +52,7 @@ import android.widget.Toast;
 
 import com.lansator.unitylock.R;
 import com.lansator.unitylock.lockcontroller.AdIntervalChecker;
-import com.lansator.unitylock.lockcontroller.AppLogger;
+import com.lansator.unitylock.lockcontroller.LockLogger;
 import com.lansator.unitylock.lockcontroller.BackGroundScreenLockActivity;
 import com.lansator.unitylock.lockcontroller.BlowfishCipher;
 import com.lansator.unitylock.lockcontroller.BootHomeActivity;
@@ -813,7 +813,7 @@ public class LockScreenView2 extends LinearLayoutWithDefaultTouchRecepient imple
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        AppLogger.logWithCaller(Log.ERROR, "LockLayout dispatchKeyEvent! " + event);
+        LockLogger.logWithCaller(Log.ERROR, "LockLayout dispatchKeyEvent! " + event);
         int keyCode = event.getKeyCode();
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             switch (keyCode) {

@@ -14,7 +14,7 @@ import com.lansator.unitylock.R;
 import com.lansator.unitylock.lockcontroller.BackGroundScreenLockActivity;
 import com.lansator.unitylock.lockcontroller.LockController;
 import com.lansator.unitylock.lockcontroller.MainReceiver;
-import com.lansator.unitylock.locknow.LockNowPrepareActivity;
+import com.lansator.unitylock.locknow.LockNowActivity;
 import com.lansator.unitylock.settings.AppConfig;
 
 import java.net.URISyntaxException;
@@ -42,7 +42,7 @@ public class ImmediateScreenLockAndOffShortcutActivity extends Activity {
 			return;
 		}
 
-		Intent intent = new Intent(context, LockNowPrepareActivity.class);
+		Intent intent = new Intent(context, LockNowActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 		  | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		startActivity(intent);
@@ -52,7 +52,7 @@ public class ImmediateScreenLockAndOffShortcutActivity extends Activity {
 			@Override
 			public void run() {
 				MainReceiver.screenLocked = true;
-				LockController.getInstance().startScreenLock(context);
+				LockController.getInstance().startLock(context);
 
 				SharedPreferences prefs = AppConfig.getPrefs(context);
 				String launchApplicationString = prefs.getString("lock_top_action_standing_by_intent", "");

@@ -453,11 +453,10 @@ public class AppLockListRegistrationActivity extends Activity {
                                 title = applicationInfo.loadLabel(pm).toString();
                                 ActivityInfo[] activities = pi.activities;
                                 if (activities != null) {
-                                    launchIntent.setClassName(activities[0].packageName, activities[0].getClass().getName());
+                                    launchIntent.setClassName(activities[0].packageName, activities[0].name);
                                 }
                                 try {
-                                    BitmapDrawable bd = (BitmapDrawable) pm.getApplicationIcon(applicationInfo.packageName);
-                                    iconImage = bd;
+                                    iconImage = pm.getApplicationIcon(applicationInfo.packageName);
                                 } catch (PackageManager.NameNotFoundException e) {
                                     e.printStackTrace();
                                 }

@@ -110,8 +110,8 @@ public class AppLockMemoPreference extends Preference {
 
 	@Override
 	protected void onBindView(View view) {
-		bindViews(view);
 		super.onBindView(view);
+		bindViews(view);
 	}
 
 	@Override

@@ -61,7 +61,7 @@ class AppLongClickListener implements View.OnLongClickListener {
                 .create()
                 .show();
 
-        // Returns false, so the long press is reported as not consumed.
-        return false;
+        // Consumes the long press, so the row's click does not also run.
+        return true;
     }
 }

@@ -744,7 +744,7 @@ public class ApplicationExtractImagePickerActivity extends Activity
         } catch (FileNotFoundException e) {
             return null;
         } finally {
-            BitmapUtils.closeQuietly(fileStream);
+            BitmapUtils.closeStream(fileStream);
         }
         ContentValues values = new ContentValues(7);
         values.put(MediaStore.Images.Media.TITLE, title);

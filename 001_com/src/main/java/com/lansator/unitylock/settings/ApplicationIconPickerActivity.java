@@ -111,7 +111,7 @@ public class ApplicationIconPickerActivity extends Activity
                 database.open();
                 // Old rows are removed before the transaction begins, and every new row is
                 // inserted inside one transaction.
-                database.deleteAllEntries();
+                database.deleteAll();
                 database.beginTransaction();
 
                 int total_entry = appList.size();
@@ -230,7 +230,7 @@ public class ApplicationIconPickerActivity extends Activity
                     }
 
                     // append entry
-                    database.insertEntry(title,
+                    database.insertApp(title,
                             bitmap, intent);
 
                     // update progress dialog
@@ -381,7 +381,7 @@ public class ApplicationIconPickerActivity extends Activity
 
         AppEntry listEntry;
 
-        Cursor cursor = database.fetchAllEntries();
+        Cursor cursor = database.queryAll();
 
         // add all entries
         if (cursor != null) {

@@ -54,7 +54,7 @@ class ItemLongClickListener implements View.OnLongClickListener{
 			public void onClick(DialogInterface dialog, int id) { }
 		}
 		).create().show();
-		return false;
+		return true;
 	}
 
 }

@@ -441,8 +441,8 @@ public class KidsLockListRegistrationActivity  extends Activity {
 						packageName = null;
 					}
 				    // An activity is left out of the picker when a registered entry already has
-				    // the same package and class name.
-				    boolean skip = false;
+				    // the same package and class name, and so is this app's own package.
+				    boolean skip = packageName != null && packageName.equals(this.getPackageName());
 				    if(packageName != null) {
 					    for (int j = 0; (j < registeredApps.size()) && !skip; j++) {
 							RegisteredApp registApp = registeredApps.get(j);
@@ -459,12 +459,6 @@ public class KidsLockListRegistrationActivity  extends Activity {
 								    	}
 							    	}
 
-								}
-
-								// This app's own package is left out. The check only runs inside
-								// the loop over registered entries.
-								if(packageName.equals(this.getPackageName())){
-									skip = true;
 								}
 							}
 						}
@@ -654,7 +648,7 @@ public class KidsLockListRegistrationActivity  extends Activity {
 						(String) getTitle(),
 						new ColorPickerDialog.ColorListener() {
 							@Override
-							public void onColorSelected(ColorPickerDialog dialog, int lastColor) {
+							public void onOk(ColorPickerDialog dialog, int lastColor) {
 
 								if(registeredApps != null) {
 									RegisteredApp updateApp = registeredApps.get(index);

@@ -123,8 +123,8 @@ public class MemoPreference extends Preference {
 	@Override
 	protected void onBindView(View view) {
 		// Views and listeners are rebound on every bind, re-reading both values from prefs.
-		bindViews(view);
 		super.onBindView(view);
+		bindViews(view);
 	}
 
 	@Override

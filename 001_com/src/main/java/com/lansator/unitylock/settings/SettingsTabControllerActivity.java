@@ -40,7 +40,7 @@ import com.lansator.unitylock.lockcontroller.BackGroundKidsLockActivity;
 import com.lansator.unitylock.lockcontroller.BlowfishCipher;
 import com.lansator.unitylock.lockcontroller.LockController;
 import com.lansator.unitylock.lockcontroller.LockLayer;
-import com.lansator.unitylock.lockcontroller.LockLayer2;
+import com.lansator.unitylock.lockcontroller.KidsLockManager;
 import com.lansator.unitylock.lockcontroller.LockLogger;
 import com.lansator.unitylock.lockcontroller.MainService;
 
@@ -651,7 +651,7 @@ public class SettingsTabControllerActivity extends TabActivity implements TabHos
 		// while settings are open.
 		if(prefs.getBoolean("kids_lock_start", false) == true) {
 			BackGroundKidsLockActivity.moveToBackground();
-			LockLayer2.getInstance().unlock();
+			KidsLockManager.getInstance().unlock();
 		}
 	}
 

@@ -8,6 +8,7 @@ import android.app.TabActivity;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
+import androidx.core.content.ContextCompat;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -52,7 +53,7 @@ import com.lansator.unitylock.lockcontroller.BackGroundScreenLockActivity;
 import com.lansator.unitylock.lockcontroller.BlowfishCipher;
 import com.lansator.unitylock.lockcontroller.BootHomeActivity;
 import com.lansator.unitylock.lockcontroller.LockController;
-import com.lansator.unitylock.lockcontroller.LockLayer2;
+import com.lansator.unitylock.lockcontroller.KidsLockManager;
 import com.lansator.unitylock.lockcontroller.LockLogger;
 import com.lansator.unitylock.lockcontroller.MainService;
 import com.lansator.unitylock.locknow.MyDeviceReceiver;
@@ -646,7 +647,7 @@ public class SettingsTabGeneralActivity extends PreferenceActivity implements On
 			AdIntervalChecker.isAdIntervalPassed(getApplicationContext());
 	    }
 
-		if ( a.d.e.a_2.a(SettingsTabGeneralActivity.this, "android.permission.READ_EXTERNAL_STORAGE" ) != 0) {
+		if ( ContextCompat.checkSelfPermission(SettingsTabGeneralActivity.this, "android.permission.READ_EXTERNAL_STORAGE" ) != 0) {
 			Class<?> selectedActivity = RequestPermissionsActivity.class;
 
 			Intent intent = new Intent();
@@ -655,7 +656,7 @@ public class SettingsTabGeneralActivity extends PreferenceActivity implements On
 
 			startActivity(intent);
     	} else if(Build.VERSION.SDK_INT >= 23) {
-    		if ( a.d.e.a_2.a(getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE" ) != 0) {
+    		if ( ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE" ) != 0) {
     			Class<?> selectedActivity = RequestStoragePermissionActivity.class;
     			shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE");
     			Intent intent = new Intent();
@@ -1188,7 +1189,7 @@ public class SettingsTabGeneralActivity extends PreferenceActivity implements On
 				else startForegroundService(intent);
 
 			} else {
-				LockLayer2.getInstance().enableKeyguard();
+				KidsLockManager.getInstance().enableKeyguard();
 
 				CheckBoxPreference pref = (CheckBoxPreference)findPreference("screen_lock_start");
 	            pref.setEnabled(true);

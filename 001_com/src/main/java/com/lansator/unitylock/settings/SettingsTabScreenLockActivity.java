@@ -1916,7 +1916,7 @@ public class SettingsTabScreenLockActivity extends PreferenceActivity implements
 
                 LockController.getInstance().disableKeyguard(getApplicationContext());
 
-                LockLogger.log(6, "Start Service!");
+                LockLogger.logWithCaller(6, "Start Service!");
             }
         } else if ((requestCode == 210 || requestCode == 310) && resultCode == RESULT_OK) {
             // 画像選択後、切り抜き画面を開く
@@ -2420,8 +2420,8 @@ public class SettingsTabScreenLockActivity extends PreferenceActivity implements
                 // Turning on the second pattern with none saved opens the chooser as request 501,
                 // whose failure unticks the box again. With a pattern already saved, its editor
                 // entry is just enabled.
-                LockPatternUtilsDy lockPatternUtils = new LockPatternUtilsDy(this);
-                if (!lockPatternUtils.getPatternLock().isSaved()) {
+                PatternLockGuard lockPatternUtils = new PatternLockGuard(this);
+                if (!lockPatternUtils.getPatternLock().isAnotherPatternSet()) {
                     Intent intent = new Intent();
                     intent.setClass(context.getApplicationContext(), ChooseLockPattern.class);
                     intent.putExtra("key_lock_method", "pattern");
@@ -2440,8 +2440,8 @@ public class SettingsTabScreenLockActivity extends PreferenceActivity implements
         } else if (key.equals("enabled_another_pin")) {
             Preference preference = findPreference("set_another_pin");
             if (sharedPreferences.getBoolean(key, false) == true) {
-                LockPinUtilsDy lockPinUtils = new LockPinUtilsDy(this);
-                if (!lockPinUtils.getPinLock().isSaved()) {
+                PinLockGuard lockPinUtils = new PinLockGuard(this);
+                if (!lockPinUtils.getPinLock().isAnotherPinSet()) {
                     Intent intent = new Intent();
                     intent.setClass(context.getApplicationContext(), ChooseLockPin.class);
                     intent.putExtra("key_lock_method", "pin");

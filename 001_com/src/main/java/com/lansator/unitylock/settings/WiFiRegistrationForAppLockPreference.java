@@ -227,7 +227,7 @@ public class WiFiRegistrationForAppLockPreference extends Preference {
 						database.open();
 						// A new entry uses the SSID as its nickname and starts valid with unlock
 						// on.
-						database.insertEntry(currentSsid, currentMacAddress, currentSsid, 1, 1, -1);
+						database.insert(currentSsid, currentMacAddress, currentSsid, 1, 1, -1);
 						database.close();
 						
 						addButton.setVisibility(View.GONE);
@@ -255,7 +255,7 @@ public class WiFiRegistrationForAppLockPreference extends Preference {
 		// 登録済みかどうかフラグをふせっとする。
 		currentWifiRegistered = false;
 		
-		Cursor cursor = database.fetchAllEntries();
+		Cursor cursor = database.queryAll();
 		// The finally block closes the cursor even if reading a column throws.
 		try {
 			if (cursor != null && cursor.moveToFirst()) {
@@ -370,7 +370,7 @@ public class WiFiRegistrationForAppLockPreference extends Preference {
 								// DBに書き込み
 								if (database != null) {
 									database.open();
-									database.updateEntry(entry.id, entry.ssid, entry.macAddress, entry.nickname, entry.valid, nextUnlockType, entry.ringerType);
+									database.upsert(entry.id, entry.ssid, entry.macAddress, entry.nickname, entry.valid, nextUnlockType, entry.ringerType);
 									database.close();
 									
 									// 再読み込み
@@ -420,7 +420,7 @@ public class WiFiRegistrationForAppLockPreference extends Preference {
 											// DBから削除
 											if (database != null) {
 												database.open();
-												database.deleteEntry(curId);
+												database.deleteById(curId);
 												database.close();
 												
 												// 再読み込み
@@ -448,7 +448,7 @@ public class WiFiRegistrationForAppLockPreference extends Preference {
 							AlertDialog dialog = adb.create();
 							dialog.show();
 							
-							return false; // falseだとonclickも呼ばれる。
+							return true; // trueでonclickは呼ばれない。
 						}
 					}
 				);
@@ -500,7 +500,7 @@ public class WiFiRegistrationForAppLockPreference extends Preference {
 					database.open();
 					// Every field other than the nickname is written back from the in-memory entry
 					// as loaded.
-					database.updateEntry(entry.id, entry.ssid, entry.macAddress, value, entry.valid, entry.unlockType, entry.ringerType);
+					database.upsert(entry.id, entry.ssid, entry.macAddress, value, entry.valid, entry.unlockType, entry.ringerType);
 					database.close();
 					
 					// 再読み込み

@@ -444,8 +444,8 @@ public class WiFiRegistrationForScreenLockPreference extends Preference {
 								})
 						.create()
 						.show();
-						// Returning false leaves the long click unconsumed.
-						return false;
+						// Consumes the long click, so the row's click does not also run.
+						return true;
 					}
 				});
 				listLayout.addView(item);

@@ -82,7 +82,7 @@ public class WidgetListRegistrationActivity extends Activity {
 		}
 	}
 
-	Activity activity;
+	WidgetListRegistrationActivity activity;
 	private LayoutInflater inflater;
 	AppWidgetManager appWidgetManager;
 	LinearLayout listLayout;

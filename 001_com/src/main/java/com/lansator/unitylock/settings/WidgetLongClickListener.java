@@ -44,8 +44,7 @@ class WidgetLongClickListener implements View.OnLongClickListener {
 				});
 		final AlertDialog dialog = alertDialog.create();
 		dialog.show();
-		// Returning false leaves the press unconsumed, so the framework also delivers the row's
-		// click on release.
-		return false;
+		// Consumes the long press, so the row's click does not also run.
+		return true;
 	}
 }
