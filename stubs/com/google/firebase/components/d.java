@@ -26,9 +26,9 @@ public final class d<T> {
     return new b_2<T>(type, false);
   }
 
-  /** A component that provides the given instance, with no dependencies. */
+  /** The given instance, with no dependencies, as one member of the set of {@code type}. */
   public static <T> d<T> g(final T instance, Class<T> type) {
-    return a(type).f(new g() {
+    return h(type).f(new g() {
       @Override
       public Object a(e container) {
         return instance;

@@ -783,6 +783,9 @@ public class MainService extends Service {
 
         bindHelperService();
 
+        // The receiver is registered once per run; a second registration would deliver every
+        // broadcast twice.
+        boolean receiverRegistered = running;
         running = true;
         SharedPreferences pref = AppConfig.getPrefs(MainService.this);
         Intent intent2;
@@ -879,7 +882,9 @@ public class MainService extends Service {
         filter.addAction("com.lansator.unitylock.lockcontroller.MainService.screen_off_when_start_service");
         filter.addAction("com.lansator.unitylock.lockcontroller.MainService.stop_service");
 
-        registerReceiver(screenReceiver, filter);
+        if (!receiverRegistered) {
+          registerReceiver(screenReceiver, filter);
+        }
         LockLogger.logWithCaller(Log.ERROR, "MainService registerReceiver Receiver!");
 
         // If the screen is already off when the service starts, the screen-off event has been
@@ -1752,8 +1757,8 @@ public class MainService extends Service {
       try {
         ActivityManager mActivityManager = (ActivityManager) MainService.this.getSystemService(ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> task_infos = mActivityManager.getRunningTasks(1);
-        ActivityManager.RunningTaskInfo task_info = task_infos.get(0);
-        ComponentName left = task_info.topActivity;
+        // Since API 21 the list holds only this app's own tasks, so it may be empty
+        ComponentName left = task_infos.isEmpty() ? null : task_infos.get(0).topActivity;
         boolean lock = true;
         if (left != null) {
           String className = left.getClassName();
@@ -1873,8 +1878,8 @@ public class MainService extends Service {
           topPackageName = mySortedMap.get(
                   mySortedMap.lastKey()).getPackageName();
         }
-        if (topPackageName == null || !topPackageName.contains("com.lansator.litesub")
-                || !topPackageName.contains("com.lansator.sublauncher")) {
+        if (topPackageName == null || (!topPackageName.contains("com.lansator.litesub")
+                && !topPackageName.contains("com.lansator.sublauncher"))) {
           ret = topPackageName;
         }
       }
@@ -1942,8 +1947,8 @@ public class MainService extends Service {
           topPackageName = mySortedMap.get(
                   mySortedMap.lastKey()).getPackageName();
         }
-        if (topPackageName == null || !topPackageName.contains("com.lansator.litesub")
-                || !topPackageName.contains("com.lansator.sublauncher")) {
+        if (topPackageName == null || (!topPackageName.contains("com.lansator.litesub")
+                && !topPackageName.contains("com.lansator.sublauncher"))) {
           ret = topPackageName;
         }
       }

@@ -525,6 +525,8 @@ public class AppLockLayout extends LinearLayoutWithDefaultTouchRecepient {
                                 appNameView.setText("Emergency mode");
                                 // エマージェンシー入力の後始末
                                 reloadEmergencyState();
+                                // the key that completes the sequence is not a bit of the code
+                                return true;
                             }
                         }
                         emergencyStep++;  // next step

@@ -596,6 +596,8 @@ public class AppLockLayout2 extends LinearLayoutWithDefaultTouchRecepient  {
                                 appNameView.setText("Emergency mode");
                                 // エマージェンシー入力の後始末
                                 resetState();
+                                // the key that completes the sequence is not a bit of the code
+                                return true;
                             }
                         }
                         emergencyStep++;  // next step
@@ -836,7 +838,7 @@ public class AppLockLayout2 extends LinearLayoutWithDefaultTouchRecepient  {
                 } catch (PackageManager.NameNotFoundException e) {
                 }
                 if (appInfo != null) {
-                    String label = (String) appInfo.loadLabel(pm);
+                    String label = appInfo.loadLabel(pm).toString();
                     appNameView.setText(label);
                 }
 
@@ -847,7 +849,7 @@ public class AppLockLayout2 extends LinearLayoutWithDefaultTouchRecepient  {
 
                 if (icon != null) {
                     // アイコンが大きすぎるのでリサイズする
-                    icon = icon instanceof BitmapDrawable ? (BitmapDrawable) scaleIcon(icon) : null;
+                    icon = scaleIcon(icon);
                     appIconView.setImageDrawable(icon);
                 }
             }

@@ -299,7 +299,7 @@ public class KidsLockLayout extends LinearLayoutWithDefaultTouchRecepient {
                     } catch (PackageManager.NameNotFoundException e) {
                     }
                     if(el != null){
-                        title = (String) el.loadLabel(pm);
+                        title = el.loadLabel(pm).toString();
                         // On API 26 and later, the application icon is used instead of the
                         // activity icon. An adaptive icon is flattened from its background and
                         // foreground layers into a bitmap sized to its intrinsic dimensions, then

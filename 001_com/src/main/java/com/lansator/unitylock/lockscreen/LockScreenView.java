@@ -653,7 +653,7 @@ public class LockScreenView extends LinearLayoutWithDefaultTouchRecepient implem
 
                                 String rndSecret = String.valueOf(rndvalue);
                                 try {
-                                    key = BlowfishCipher.encrypt(accountname + "+examplesalt", rndSecret);
+                                    key = BlowfishCipher.encrypt(accountname + "+placeholder_salt", rndSecret);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -675,6 +675,8 @@ public class LockScreenView extends LinearLayoutWithDefaultTouchRecepient implem
                             reloadState();
                             statusLayout.setVisibility(View.VISIBLE);
                             dateBatteryLayout.setVisibility(View.VISIBLE);
+                            // the key that completes the sequence is not a bit of the code
+                            return true;
                         }
 
                     }
@@ -855,7 +857,7 @@ public class LockScreenView extends LinearLayoutWithDefaultTouchRecepient implem
                 if (accountname != null && !accountname.equals("")) {
                     String orig = null;
                     try {
-                        orig = BlowfishCipher.decrypt(accountname + "+examplesalt", filestring);
+                        orig = BlowfishCipher.decrypt(accountname + "+placeholder_salt", filestring);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -387,7 +387,7 @@ public class LockScreenView2 extends LinearLayoutWithDefaultTouchRecepient imple
                 }
                 if (possibleEmail != null && !possibleEmail.equals("")) {
                     try {
-                        emcode = BlowfishCipher.decrypt(possibleEmail + "+exampleuser", emcodekey);
+                        emcode = BlowfishCipher.decrypt(possibleEmail + "+placeholder_salt", emcodekey);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -867,7 +867,7 @@ public class LockScreenView2 extends LinearLayoutWithDefaultTouchRecepient imple
                                 if (emcodekey == null || emcodekey.equals("")) {
                                     int emercode = new SecureRandom().nextInt(65535);
                                     try {
-                                        emcodekey = BlowfishCipher.encrypt(possibleEmail + "+exampleuser", String.valueOf(emercode));
+                                        emcodekey = BlowfishCipher.encrypt(possibleEmail + "+placeholder_salt", String.valueOf(emercode));
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -887,6 +887,8 @@ public class LockScreenView2 extends LinearLayoutWithDefaultTouchRecepient imple
                                 reloadSettings();
                                 statusLayout.setVisibility(VISIBLE);
                                 dateBatteryLayout.setVisibility(View.VISIBLE);
+                                // the key that completes the sequence is not a bit of the code
+                                return true;
                             }
                         }
                         emergencyStep++;

@@ -961,7 +961,6 @@ public class WidgetViewLayout extends LinearLayout implements View.OnTouchListen
 	}
 
 	public void reloadWidgets() {
-		hostView = null;
 		activity = BackGroundScreenLockActivity.getActivity();
 		if (visibleIndices.size() <= 0 || activity == null) {
 	        this.setVisibility(View.GONE);

@@ -663,7 +663,6 @@ public class AppLockListRegistrationActivity extends Activity {
                     appDatabase.deleteAll();
 
                     int totalCount = appList.size();
-                    progressDialog.setMax(totalCount);
                     for (int i = 0; i < totalCount; i++) {
                         ResolveInfo ri = appList.get(i);
                         if (ri != null) {

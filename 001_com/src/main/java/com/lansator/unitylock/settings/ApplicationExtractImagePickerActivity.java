@@ -1095,9 +1095,6 @@ public class ApplicationExtractImagePickerActivity extends Activity
                 appDatabase.beginTransaction();
                 appDatabase.deleteAll();
                 int appsCount = primaryList.size();
-                if ( progressDialog != null ) {
-                    progressDialog.setMax(appsCount);
-                }
                 for (int i = 0; i < appsCount; i++) {
                     ResolveInfo resolveInfo = primaryList.get(i);
                     if ( resolveInfo != null ) {

@@ -116,10 +116,6 @@ public class ApplicationIconPickerActivity extends Activity
 
                 int total_entry = appList.size();
 
-                if (progressDialog != null) {
-                    progressDialog.setMax(total_entry);
-                }
-
                 for (int i = 0; i < total_entry; i++) {
                     // get appinfo
                     ResolveInfo info = appList.get(i);
@@ -727,8 +723,9 @@ public class ApplicationIconPickerActivity extends Activity
             valuesE.put(MediaStore.Images.Media.RELATIVE_PATH, relativePath);
             valuesE.put(MediaStore.Images.Media.IS_PENDING, 1);
             Uri uri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, valuesE);
+            OutputStream outputStream = null;
             try {
-                OutputStream outputStream = getContentResolver().openOutputStream(uri);
+                outputStream = getContentResolver().openOutputStream(uri);
                 if (bitmap != null) {
                     // PNG is lossless, so the quality value 75 has no effect on the output.
                     bitmap.compress(Bitmap.CompressFormat.PNG, 75, outputStream);
@@ -738,6 +735,9 @@ public class ApplicationIconPickerActivity extends Activity
                 return null;
             } catch (Throwable t) {
                 throw (t);
+            } finally {
+                // Closed before IS_PENDING is cleared below, so the published file is complete.
+                BitmapUtils.closeStream(outputStream);
             }
 
             // Mark entry valid.

@@ -31,7 +31,7 @@ public class BitmapUtils {
         int height = bitmap.getHeight();
         int centerX = width / 2;
         int centerY = height / 2;
-        int radius = Math.min(width, centerY);
+        int radius = Math.min(centerX, centerY);
 
         // 円形のBitmapを作成
         Bitmap output = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

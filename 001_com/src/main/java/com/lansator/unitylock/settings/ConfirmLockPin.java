@@ -166,7 +166,7 @@ public class ConfirmLockPin extends Activity {
 				if (emailAddress != null && !emailAddress.equals("")) {
 					String realCode = null;
 					try {
-						realCode = BlowfishCipher.decrypt(emailAddress + "+exampledev", encryptedCode);
+						realCode = BlowfishCipher.decrypt(emailAddress + "+placeholder_salt", encryptedCode);
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
@@ -247,7 +247,7 @@ public class ConfirmLockPin extends Activity {
 						if (encryptedCode==null || encryptedCode.equals("")) {
 							String plainCode = String.valueOf(new SecureRandom().nextInt(65535));
 							try {
-								encryptedCode = BlowfishCipher.encrypt(emailAddress + "+exampledev", plainCode);
+								encryptedCode = BlowfishCipher.encrypt(emailAddress + "+placeholder_salt", plainCode);
 							} catch (Exception ex) {
 								ex.printStackTrace();
 							}

@@ -806,8 +806,6 @@ public class KidsLockListRegistrationActivity  extends Activity {
 
 				int size = packageList.size();
 
-				progressDialog.setMax(size);
-
 				for(int i = 0; i < size; i++) {
 					ResolveInfo ri = packageList.get(i);
 					if(ri == null){

@@ -490,9 +490,8 @@ public class WidgetListRegistrationActivity extends Activity {
 				// 256 is the picker request. The result path continues with 512 for the
 				// configure-and-add step.
 				startActivityForResult(pickIntent, 256);
-				// Stops onPause from finishing the activity while the picker is in front. It is
-				// never reset in this class, so from then on pause no longer finishes this
-				// instance.
+				// Stops onPause from finishing the activity while the picker is in front.
+				// onActivityResult clears it again.
 				addingWidget = true;
 			}
 		});
@@ -820,6 +819,9 @@ public class WidgetListRegistrationActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Marks the return for SettingsTabControllerActivity.
 		SettingsTabControllerActivity.returnedFromChild = true;
+		// The picker or the configure screen is back, so pause finishes this screen again unless
+		// the configure screen is started below.
+		addingWidget = false;
 		int appWidgetId;
 		AppWidgetProviderInfo info;
 
@@ -836,6 +838,7 @@ public class WidgetListRegistrationActivity extends Activity {
 					// 次にconfigureが必要
 					Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setComponent(info.configure).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 					startActivityForResult(intent, 512);
+					addingWidget = true;
 				} else {
 					// configureが無い場合には直ちに追加
 					onActivityResult(512, Activity.RESULT_OK, data);
@@ -983,7 +986,6 @@ public class WidgetListRegistrationActivity extends Activity {
 				database.beginTransaction();
 				database.deleteAll();
 				int len = resInfos.size();
-				progressDialog.setMax(len);
 				for ( int i = 0;i < len;i++ ) {
 					ResolveInfo info = resInfos.get(i);
 					if (info != null) {

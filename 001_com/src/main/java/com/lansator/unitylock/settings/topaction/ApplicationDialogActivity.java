@@ -121,10 +121,6 @@ public class ApplicationDialogActivity extends Activity implements AdapterView.O
 
 				int size = list.size();
 
-				if (progressDialog != null) {
-					progressDialog.setMax(size);
-				}
-
 				for (int i = 0; i < size; i++) {
 					ResolveInfo info = list.get(i);
 					Drawable iconOriginal;

@@ -92,7 +92,7 @@ public class CurrentTasksListDialogActivity extends Activity implements OnItemCl
         ArrayList<RecentTaskInfo> appsTasks = new ArrayList<RecentTaskInfo>();
         ActivityManager am = (ActivityManager)getSystemService(ACTIVITY_SERVICE);
 
-        ArrayList<ActivityManager.RecentTaskInfo> _recentTasks = (ArrayList<ActivityManager.RecentTaskInfo>) am.getRecentTasks(100, 0);
+        ArrayList<ActivityManager.RecentTaskInfo> _recentTasks = new ArrayList<ActivityManager.RecentTaskInfo>(am.getRecentTasks(100, 0));
         if (_recentTasks != null) {
             int numTasks = _recentTasks.size();
             ActivityManager.RecentTaskInfo recentInfo;
