@@ -11,16 +11,8 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
-import android.content.res.Resources;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
-import android.graphics.Paint;
-import android.graphics.PaintFlagsDrawFilter;
-import android.graphics.PixelFormat;
-import android.graphics.Rect;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.CountDownTimer;
 import android.os.Environment;
@@ -265,46 +257,6 @@ public class AppLockLayout extends LinearLayoutWithDefaultTouchRecepient {
                 failureCount = 0;
             }
         }.start();
-    }
-
-    private Drawable scaleIcon(Drawable drawable) {
-        // アイコンが大きすぎるのでリサイズする
-        Resources resource = getResources();
-        int maxWidth = (int) (resource.getDimension(android.R.dimen.app_icon_size) * 1.55);
-        int maxHeight = (int) (resource.getDimension(android.R.dimen.app_icon_size) * 1.55);
-
-        int iw = drawable.getIntrinsicWidth();
-        int ih = drawable.getIntrinsicHeight();
-
-        // 新しいサイズを設定
-        if (maxWidth > 0 && maxHeight > 0) {
-            float ratio = (float) iw / ih;
-            if (iw > ih) {
-                maxHeight = (int) (maxWidth / ratio);
-            } else if (ih > iw) {
-                maxWidth = (int) (maxHeight * ratio);
-            }
-
-            final Bitmap.Config bitmapConfig =
-                    drawable.getOpacity() != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565;
-            Bitmap bitmap = null;
-            try {
-                bitmap = Bitmap.createBitmap(maxWidth, maxHeight, bitmapConfig);
-            } catch (OutOfMemoryError e) {
-                // どうしようもないのでそのまま
-            }
-            if (bitmap != null) {
-                Canvas canvas = new Canvas(bitmap);
-                canvas.setDrawFilter(new PaintFlagsDrawFilter(Paint.DITHER_FLAG, 0));
-                Rect rect = new Rect();
-                rect.set(drawable.getBounds());
-                drawable.setBounds(0, 0, maxWidth, maxHeight);
-                drawable.draw(canvas);
-                drawable.setBounds(rect);
-                drawable = new BitmapDrawable(getResources(), bitmap);
-            }
-        }
-        return drawable;
     }
 
     private void startBackgroundAnimation() {
@@ -704,7 +656,7 @@ public class AppLockLayout extends LinearLayoutWithDefaultTouchRecepient {
                     ApplicationInfo appInfo = pm.getApplicationInfo(packageName, 0);
                     appNameView.setText(appInfo.loadLabel(pm).toString());
                     // アイコンが大きすぎるのでリサイズする
-                    appIconView.setImageDrawable(scaleIcon(pm.getApplicationIcon(appInfo)));
+                    appIconView.setImageDrawable(AppLockLayout2.scaleIcon(getResources(), pm.getApplicationIcon(appInfo)));
                 } catch (PackageManager.NameNotFoundException e) {
                 }
             }

@@ -291,9 +291,9 @@ public class AppLockLayout2 extends LinearLayoutWithDefaultTouchRecepient  {
         return tmp;
     }
 
-    private Drawable scaleIcon(Drawable drawable){
+    /** Also scales the icon of AppLockLayout, the pattern twin of this view. */
+    static Drawable scaleIcon(Resources resource, Drawable drawable){
         // アイコンが大きすぎるのでリサイズする
-        Resources resource = getResources();
         int maxWidth = (int)(resource.getDimension(android.R.dimen.app_icon_size) * 1.55);
         int maxHeight = (int)(resource.getDimension(android.R.dimen.app_icon_size) * 1.55);
 
@@ -849,7 +849,7 @@ public class AppLockLayout2 extends LinearLayoutWithDefaultTouchRecepient  {
 
                 if (icon != null) {
                     // アイコンが大きすぎるのでリサイズする
-                    icon = scaleIcon(icon);
+                    icon = scaleIcon(getResources(), icon);
                     appIconView.setImageDrawable(icon);
                 }
             }
