@@ -229,6 +229,11 @@ public class ScreenLockTest {
         assertEquals(MS + "screen_unlock_record_analysis", stats.getAction());
         serviceBehindTheCheck().onStartCommand(stats, 0, 1);
         assertEquals(1, prefs.getInt("lock_unlock_counter_day0", 0));
+
+        // the unlocked view no longer counts screen-ons
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        idle(0);
+        assertEquals(null, shadowOf(app).getNextStartedService());
     }
 
     @Test
@@ -409,6 +414,11 @@ public class ScreenLockTest {
         assertEquals(null, shadowOf(app).getNextStartedService());
 
         receiver.onReceive(app, new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app.getPackageName())));
+        assertEquals(MS + "start_service", shadowOf(app).getNextStartedService().getAction());
+
+        // Android 8 and later send the updated app only MY_PACKAGE_REPLACED
+        app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(MS + "start_service", shadowOf(app).getNextStartedService().getAction());
     }
 

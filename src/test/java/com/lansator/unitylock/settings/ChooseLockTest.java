@@ -70,7 +70,7 @@ public class ChooseLockTest {
 		ChooseLockPin a = start(ChooseLockPin.class, new Intent().putExtra("key_lock_method", "pin")
 				.putExtra("confirm_credentials", true).putExtra("from_start_service", true));
 		AlertDialog caution = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals("Before you set a PIN", shadowOf(caution).getTitle().toString());
+		assertEquals("Before you set a lock", shadowOf(caution).getTitle().toString());
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Enter a new PIN", text(a, R.id.headerText));
 

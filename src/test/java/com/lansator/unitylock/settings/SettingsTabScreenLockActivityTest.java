@@ -417,4 +417,20 @@ public class SettingsTabScreenLockActivityTest {
         prefs.edit().putBoolean("set_boot_lock_home", false).commit();
         assertTrue(((CheckBoxPreference) open().findPreference("set_boot_lock_home")).isChecked());
     }
+
+    @Test
+    public void memoSwitchTurnsItsEditButtonOnAndOff() {
+        SettingsTabScreenLockActivity s = open();
+        click(s, "lock_memo");
+        ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+        View row = list.getAdapter().getView(0, null, list);
+        View edit = row.findViewById(R.id.button_edit_memo);
+        assertFalse(edit.isEnabled());
+
+        row.findViewById(R.id.show_memo_on_lockscreen_checkbox).performClick();
+        assertTrue(prefs.getBoolean("lock_memo_enabled", false));
+        assertTrue(edit.isEnabled());
+        row.findViewById(R.id.show_memo_on_lockscreen_checkbox).performClick();
+        assertFalse(edit.isEnabled());
+    }
 }

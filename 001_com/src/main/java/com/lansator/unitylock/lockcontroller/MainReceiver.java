@@ -449,9 +449,10 @@ public class MainReceiver extends BroadcastReceiver {
 
         boolean reregisteForce = false;
         // The package data string is matched against this app's name, so only updates of this app
-        // re-register the service.
-        if (action.equals(Intent.ACTION_PACKAGE_REPLACED) &&
-                intent.getDataString().contains(context.getPackageName())) {
+        // re-register the service. Android 8 and later send this app only MY_PACKAGE_REPLACED.
+        if ((action.equals(Intent.ACTION_PACKAGE_REPLACED) &&
+                intent.getDataString().contains(context.getPackageName())) ||
+                action.equals(Intent.ACTION_MY_PACKAGE_REPLACED)) {
             LockLogger.logWithCaller(Log.ERROR, "APK updated!");
             reregisteForce = true;
         }

@@ -311,6 +311,10 @@ public class LockScreenView2 extends LinearLayoutWithDefaultTouchRecepient imple
         if(soundButton != null) {
             soundButton.setImageDrawable(null);
         }
+        if(screenReceiver != null) {
+            context.unregisterReceiver(screenReceiver);
+            screenReceiver = null;
+        }
     }
 
     public void refresh() {

@@ -59,10 +59,10 @@ public class AppLockMemoPreference extends Preference {
 				editor.putBoolean("app_lock_memo_enabled", isChecked);
 				// commit() writes synchronously, so the lock screen sees the new flag at once.
 				editor.commit();
+				editButton.setEnabled(isChecked);
 				memoText.setLinkTextColor(isChecked ? 0xFF000000 : 0xFF888888);
 			}
 		});
-		// Follows the stored flag at bind time; toggling the checkbox does not change it here.
 		editButton.setEnabled(enabled);
 		editButton.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -56,13 +56,13 @@ public class MemoPreference extends Preference {
 				editor.putBoolean("lock_memo_enabled", isChecked);
 				editor.commit();
 
+				editButton.setEnabled(isChecked);
+
 				// change text color
 				memoView.setLinkTextColor(isChecked ? Color.BLACK : Color.GRAY);
 			}
 		});
 		
-		// The enabled state follows the stored flag only at bind time; toggling the checkbox does
-		// not change it until the row is bound again.
 		editButton.setEnabled(memo_enabled);
 		editButton.setOnClickListener(new View.OnClickListener() {
 			@Override
