@@ -112,20 +112,9 @@ public class AppLockTest {
         prefs.edit().putString("app_lock_list_group1", appList).commit();
         MainService.appLockCheckInterval = 3600000L;
         service = Robolectric.buildService(MainService.class).get();
-        service.onStartCommand(new Intent("com.lansator.unitylock.lockcontroller.MainService.applock_start_detection"), 0, 1);
-        Field f = MainService.class.getDeclaredField("appWatchThread");
-        f.setAccessible(true);
-        watcher = (Thread) f.get(null);
         long deadline = System.currentTimeMillis() + 10000;
-        while (watcher.getState() != Thread.State.TIMED_WAITING && System.currentTimeMillis() < deadline) {
-            Thread.yield();
-        }
-
-        long now = System.currentTimeMillis();
-        shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(
-                UsageStatsManager.INTERVAL_DAILY,
-                ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(LOCKED)
-                        .setFirstTimeStamp(now - 60000).setLastTimeStamp(now).setLastTimeUsed(now).build());
+        watcher = startWatcher(service, "applock_start_detection", "appWatchThread", deadline);
+        putInFront(app, LOCKED);
         watcher.interrupt();
         while (!(LOCKED.equals(service.currentPackage) && watcher.getState() == Thread.State.TIMED_WAITING)
                 && System.currentTimeMillis() < deadline) {
@@ -134,8 +123,29 @@ public class AppLockTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Sends the detection action and returns the service's watcher thread once it sleeps (or at the deadline). */
+    static Thread startWatcher(MainService service, String action, String threadField, long deadline) throws Exception {
+        service.onStartCommand(new Intent("com.lansator.unitylock.lockcontroller.MainService." + action), 0, 1);
+        Field f = MainService.class.getDeclaredField(threadField);
+        f.setAccessible(true);
+        Thread watcher = (Thread) f.get(null);
+        while (watcher.getState() != Thread.State.TIMED_WAITING && System.currentTimeMillis() < deadline) {
+            Thread.yield();
+        }
+        return watcher;
+    }
+
+    /** Usage stats that show the package as the one last used, so the watcher sees it in front. */
+    static void putInFront(Application app, String packageName) {
+        long now = System.currentTimeMillis();
+        shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(
+                UsageStatsManager.INTERVAL_DAILY,
+                ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(packageName)
+                        .setFirstTimeStamp(now - 60000).setLastTimeStamp(now).setLastTimeUsed(now).build());
+    }
+
     /** Overlay windows of the app's own views (activity and dialog windows left out). */
-    private List<View> windows() {
+    static List<View> windows(Application app) {
         List<View> views = new ArrayList<>();
         for (View v : ((ShadowWindowManagerImpl) shadowOf((WindowManager) app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
             if (v.getClass().getName().startsWith("com.lansator.")) {
@@ -172,7 +182,7 @@ public class AppLockTest {
     }
 
     private void assertUnlockRecorded() {
-        assertTrue(windows().isEmpty());
+        assertTrue(windows(app).isEmpty());
         assertFalse(LockLayer.getInstance().isLocked());
         assertTrue(prefs.getString("app_unlock_history_list", "").startsWith(LOCKED + ":"));
         assertEquals(1, prefs.getInt("app_lock_unlock_counter", 0));
@@ -189,8 +199,8 @@ public class AppLockTest {
 
         watcherSeesLockedAppInFront("com.example.other:1:0," + LOCKED + ":1:0");
 
-        assertEquals(1, windows().size());
-        AppLockLayout lock = (AppLockLayout) windows().get(0);
+        assertEquals(1, windows(app).size());
+        AppLockLayout lock = (AppLockLayout) windows(app).get(0);
         assertEquals("Locked App", ((TextView) lock.findViewById(R.id.app_name)).getText().toString());
         assertEquals(1, prefs.getInt("app_lock_counter", 0));
         assertEquals(BackGroundAppLockActivity.class.getName(),
@@ -221,11 +231,11 @@ public class AppLockTest {
         // as MainService's showAppLockRunnable does for a registered app in front
         LockLayer.getInstance().startLock(app, LOCKED);
 
-        AppLockLayout2 lock = (AppLockLayout2) windows().get(0);
+        AppLockLayout2 lock = (AppLockLayout2) windows(app).get(0);
         layOut(lock);
         LockPinView pin = (LockPinView) lock.findViewById(R.id.lockPin);
         enterPin(pin, 1, 2, 3, 4);
-        assertEquals(1, windows().size());
+        assertEquals(1, windows(app).size());
         assertEquals(app.getString(R.string.lockscreen_pattern_wrong),
                 ((TextView) lock.findViewById(R.id.status1)).getText().toString());
 
@@ -246,7 +256,7 @@ public class AppLockTest {
     public void trappedAppGetsTheFakeErrorAndOkGoesHome() throws Exception {
         watcherSeesLockedAppInFront(LOCKED + ":1:1");
 
-        assertTrue(windows().isEmpty());
+        assertTrue(windows(app).isEmpty());
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(FakeLockScreenActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(LOCKED, started.getStringExtra("target_pkg_name"));
@@ -274,7 +284,7 @@ public class AppLockTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(dialog.isShowing());
-        AppLockLayout2 lock = (AppLockLayout2) windows().get(0);
+        AppLockLayout2 lock = (AppLockLayout2) windows(app).get(0);
         assertEquals("Locked App", ((TextView) lock.findViewById(R.id.app_name)).getText().toString());
         assertEquals(BackGroundAppLockActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -298,7 +308,7 @@ public class AppLockTest {
                 .putString("emergency_code", BlowfishCipher.encrypt("None+placeholder_salt", "43690")).commit();
         new PinLockUtils(app).savePin(Arrays.asList(1, 5, 9, 3));
         LockLayer.getInstance().startLock(app, LOCKED);
-        AppLockLayout2 lock = (AppLockLayout2) windows().get(0);
+        AppLockLayout2 lock = (AppLockLayout2) windows(app).get(0);
 
         press(lock, up, up, down, up, down, down, up);
         assertEquals("Emergency mode", ((TextView) lock.findViewById(R.id.app_name)).getText().toString());
@@ -307,7 +317,7 @@ public class AppLockTest {
         // the 16 bits of the number, most significant first (up = 1)
         press(lock, up, down, up, down, up, down, up, down, up, down, up, down, up, down, up, down);
 
-        assertTrue(windows().isEmpty());
+        assertTrue(windows(app).isEmpty());
         assertFalse(new File(KEY_DIR + "pin.key").exists());
         assertFalse(prefs.getBoolean("app_lock_start", true));
         assertFalse(prefs.getBoolean("service_start_pre", true));
@@ -333,7 +343,7 @@ public class AppLockTest {
 
         LockLayer.getInstance().startLock(app, "com.example.styled");
 
-        AppLockLayout2 lock = (AppLockLayout2) windows().get(0);
+        AppLockLayout2 lock = (AppLockLayout2) windows(app).get(0);
         assertEquals("Styled App", ((TextView) lock.findViewById(R.id.app_name)).getText().toString());
         assertNotNull(((ImageView) lock.findViewById(R.id.app_icon)).getDrawable());
     }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +15,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.Process;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.lansator.unitylock.R;
@@ -31,11 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowUsageStatsManager;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -93,32 +87,15 @@ public class KidsLockTest {
     private void startDetectionWith(ComponentName front) throws Exception {
         MainService.kidsLockCheckInterval = 3600000L;
         service = Robolectric.buildService(MainService.class).get();
-        service.onStartCommand(new Intent("com.lansator.unitylock.lockcontroller.MainService.kidslock_start_detection"), 0, 1);
-        Field f = MainService.class.getDeclaredField("kidsWatchThread");
-        f.setAccessible(true);
-        watcher = (Thread) f.get(null);
-        long deadline = System.currentTimeMillis() + 10000;
-        while (watcher.getState() != Thread.State.TIMED_WAITING && System.currentTimeMillis() < deadline) {
-            Thread.yield();
-        }
-
-        long now = System.currentTimeMillis();
-        shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(
-                UsageStatsManager.INTERVAL_DAILY,
-                ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(front.getPackageName())
-                        .setFirstTimeStamp(now - 60000).setLastTimeStamp(now).setLastTimeUsed(now).build());
+        watcher = AppLockTest.startWatcher(service, "kidslock_start_detection", "kidsWatchThread",
+                System.currentTimeMillis() + 10000);
+        AppLockTest.putInFront(app, front.getPackageName());
         service.onStartCommand(new Intent("com.lansator.unitylock.lockcontroller.MainService.kidslock_start_detection"), 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     private List<View> windows() {
-        List<View> views = new ArrayList<>();
-        for (View v : ((ShadowWindowManagerImpl) shadowOf((WindowManager) app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
-            if (v.getClass().getName().startsWith("com.lansator.")) {
-                views.add(v);
-            }
-        }
-        return views;
+        return AppLockTest.windows(app);
     }
 
     @Test

@@ -90,7 +90,11 @@ public class SettingsTabGeneralActivityTest {
 
     /** Taps the row of a preference in the activity's list, as the user does. */
     static void click(PreferenceActivity a, String key) {
-        ListView list = a.getListView();
+        clickIn(a.getListView(), key);
+    }
+
+    /** Taps the row of a preference in a list, also one shown in a dialog (a nested preference screen). */
+    static void clickIn(ListView list, String key) {
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             Object item = adapter.getItem(i);

@@ -1,6 +1,7 @@
 package com.lansator.unitylock.settings;
 
 import static com.lansator.unitylock.settings.SettingsTabGeneralActivityTest.click;
+import static com.lansator.unitylock.settings.SettingsTabGeneralActivityTest.clickIn;
 import static com.lansator.unitylock.settings.SettingsTabGeneralActivityTest.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -33,7 +34,6 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -109,20 +109,6 @@ public class SettingsTabScreenLockActivityTest {
         click(a, key);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         ShadowLooper.idleMainLooper();
-    }
-
-    /** Taps the row of a preference in a list shown in a dialog (a nested preference screen). */
-    private static void clickIn(ListView list, String key) {
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
-                list.performItemClick(null, i, adapter.getItemId(i));
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + key);
     }
 
     private static View row(AlertDialog d, int position) {
