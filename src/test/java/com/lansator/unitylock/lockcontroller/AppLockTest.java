@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Environment;
 import android.graphics.drawable.AdaptiveIconDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -64,7 +65,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AppLockTest {
     private static final String LOCKED = "com.example.locked";
-    private static final String KEY_DIR = "/data/data/com.lansator.unitylock/files/";
+    private static final String KEY_DIR = Environment.getDataDirectory().getAbsolutePath() + "/data/com.lansator.unitylock/files/";
 
     private Application app;
     private SharedPreferences prefs;

@@ -18,6 +18,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
@@ -109,7 +110,7 @@ public class ScreenLockTest {
         MainReceiver.screenLocked = false;
         MainReceiver.inCall = false;
         MainReceiver.appWatcherInterrupted = false;
-        File dir = new File("/data/data/" + app.getPackageName() + "/files/");
+        File dir = new File(Environment.getDataDirectory(), "data/" + app.getPackageName() + "/files/");
         for (String key : new String[]{"gesture.key", "another_gesture.key", "pin.key", "another_pin.key"}) {
             new File(dir, key).delete();
         }

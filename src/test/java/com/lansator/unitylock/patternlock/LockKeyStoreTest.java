@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Environment;
 
 import com.lansator.unitylock.settings.AppConfig;
 
@@ -21,7 +22,7 @@ import java.util.List;
 /** The lock pattern and PIN, and their "another" second ones, saved and checked as the lock screens do. */
 @RunWith(RobolectricTestRunner.class)
 public class LockKeyStoreTest {
-	private static final String DIR = "/data/data/com.lansator.unitylock/files/";
+	private static final String DIR = Environment.getDataDirectory().getAbsolutePath() + "/data/com.lansator.unitylock/files/";
 	private final Context context = RuntimeEnvironment.getApplication();
 
 	@After

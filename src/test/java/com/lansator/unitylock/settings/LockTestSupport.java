@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Application;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Key files, touches on the pattern grid and the PIN pad, and the main looper, for the lock screens' tests. */
 final class LockTestSupport {
-	static final String DIR = "/data/data/com.lansator.unitylock/files/";
+	static final String DIR = Environment.getDataDirectory().getAbsolutePath() + "/data/com.lansator.unitylock/files/";
 
 	private LockTestSupport() {}
 
