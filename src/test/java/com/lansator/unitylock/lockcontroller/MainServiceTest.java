@@ -235,7 +235,10 @@ public class MainServiceTest {
     }
 
     @Test
-    public void kidsLockStartLocksOnlyWhenTheAppInFrontIsNotAllowed() {
+    public void kidsLockStartLocksOnlyWhenTheAppInFrontIsNotAllowed() throws Exception {
+        // the watcher thread finds no app in front and sleeps: only the check at start runs below
+        MainService.kidsLockCheckInterval = 3600000L;
+        AppLockTest.startWatcher(service, "kidslock_start_detection", "kidsWatchThread", System.currentTimeMillis() + 10000);
         front("com.example.game");
         // the allowed app in front is the second entry: the first one must not queue a lock
         prefs.edit().putString("kids_lock_list_group1", "com.example.paint:Paint:1:0,com.example.game:Game:1:0").commit();
