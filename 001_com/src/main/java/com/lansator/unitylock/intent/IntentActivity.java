@@ -244,6 +244,8 @@ public class IntentActivity extends Activity {
                     out.write(bytes, 0, len);
                 }
             } catch (Throwable t) {
+                LockLogger.logWithCaller(Log.ERROR, "copy lansator_util.zip failed:" + t);
+                srcFile.delete();
             } finally {
                 if (is != null) {
                     try {
