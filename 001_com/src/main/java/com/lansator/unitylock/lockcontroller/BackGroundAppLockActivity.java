@@ -42,19 +42,28 @@ public class BackGroundAppLockActivity extends Activity {
 
     public static void refreshLock() {
         if (instance != null) {
-            instance.get().refreshView();
+            BackGroundAppLockActivity activity = instance.get();
+            if (activity != null) {
+                activity.refreshView();
+            }
         }
     }
 
     public static void pauseLock() {
         if (instance != null) {
-            instance.get().onLockPaused();
+            BackGroundAppLockActivity activity = instance.get();
+            if (activity != null) {
+                activity.onLockPaused();
+            }
         }
     }
 
     public static void resumeLock() {
         if (instance != null) {
-            instance.get().onLockResumed();
+            BackGroundAppLockActivity activity = instance.get();
+            if (activity != null) {
+                activity.onLockResumed();
+            }
         }
     }
 
@@ -64,7 +73,10 @@ public class BackGroundAppLockActivity extends Activity {
      */
     public static void closeLock() {
         if (instance != null) {
-            instance.get().finish();
+            BackGroundAppLockActivity activity = instance.get();
+            if (activity != null) {
+                activity.finish();
+            }
             instance = null;
         }
     }
@@ -119,8 +131,8 @@ public class BackGroundAppLockActivity extends Activity {
      * Copies the bundled asset into the private files directory once, then loads PrefSetter from
      * it and calls setServicePrefFromContext with the application context. Copy errors are
      * swallowed and only show up as a load failure. Any load or invoke failure shows
-     * permission_error and finishes this activity. An existing file is reused as is, so a partial
-     * copy stays until it is deleted.
+     * permission_error and finishes this activity. An existing file is reused as is; a failed
+     * copy is deleted so a later call copies it again.
      */
     public void loadPrefSetter(Context context) {
         Context ctx = context.getApplicationContext();
@@ -142,7 +154,7 @@ public class BackGroundAppLockActivity extends Activity {
                         outStream.write(buffer, 0, len);
                     }
                 } catch (Throwable e) {
-                    /** nop */
+                    file.delete();
                 } finally {
                     if (inStream != null) {
                         try {
