@@ -37,7 +37,10 @@ public class BackGroundKidsLockActivity extends Activity {
 
     public static void refreshLock() {
         if (instance != null) {
-            instance.get().refreshView();
+            BackGroundKidsLockActivity activity = instance.get();
+            if (activity != null) {
+                activity.refreshView();
+            }
         }
     }
 
@@ -47,7 +50,10 @@ public class BackGroundKidsLockActivity extends Activity {
      */
     public static void closeLock() {
         if (instance != null) {
-            instance.get().finish();
+            BackGroundKidsLockActivity activity = instance.get();
+            if (activity != null) {
+                activity.finish();
+            }
             instance = null;
         }
     }
