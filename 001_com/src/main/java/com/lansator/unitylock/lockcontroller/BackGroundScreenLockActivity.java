@@ -44,20 +44,23 @@ public class BackGroundScreenLockActivity extends Activity {
     private static WeakReference<MainReceiver> receiver;
 
     public static void refreshLock() {
-        if (instance != null) {
-            instance.get().refreshView();
+        BackGroundScreenLockActivity activity = (instance != null) ? instance.get() : null;
+        if (activity != null) {
+            activity.refreshView();
         }
     }
 
     public static void pauseLock() {
-        if (instance != null) {
-            instance.get().onLockPaused();
+        BackGroundScreenLockActivity activity = (instance != null) ? instance.get() : null;
+        if (activity != null) {
+            activity.onLockPaused();
         }
     }
 
     public static void resumeLock() {
-        if (instance != null) {
-            instance.get().onLockResumed();
+        BackGroundScreenLockActivity activity = (instance != null) ? instance.get() : null;
+        if (activity != null) {
+            activity.onLockResumed();
         }
     }
 
@@ -68,7 +71,10 @@ public class BackGroundScreenLockActivity extends Activity {
     public static void closeLock() {
         lockRequested = false;
         if (instance != null) {
-            instance.get().finish();
+            BackGroundScreenLockActivity activity = instance.get();
+            if (activity != null) {
+                activity.finish();
+            }
             instance = null;
         }
     }
@@ -149,7 +155,8 @@ public class BackGroundScreenLockActivity extends Activity {
     /**
      * Copies the bundled asset once, then loads PrefSetter and invokes setServicePrefFromContext.
      * A copy error is swallowed and surfaces as a load failure. Any load or invoke failure shows
-     * permission_error and finishes this activity. An existing file is reused as is.
+     * permission_error and finishes this activity. An existing file is reused as is; a failed
+     * copy is deleted so a later call copies it again.
      */
     public void loadPrefSetter(Context context) {
         Context ctx = context.getApplicationContext();
@@ -170,7 +177,7 @@ public class BackGroundScreenLockActivity extends Activity {
                         outStream.write(buffer, 0, len);
                     }
                 } catch (Throwable e) {
-                    /** nop */
+                    file.delete();
                 } finally {
                     if (inStream != null) {
                         try {
