@@ -196,6 +196,10 @@ public class BootHomeActivity extends Activity {
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 LockLogger.logWithCaller(Log.ERROR, "LActivityNotFoundException!");
+                pref.edit().remove("lock_semi_default_home").commit();
+                if ( !chooserShowing ) {
+                    showHomeChooser();
+                }
             }
             overridePendingTransition(0, 0);
 
