@@ -189,7 +189,7 @@ public class KidsLockManager implements View.OnClickListener, View.OnKeyListener
             }
         }
         else {
-            wmParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+            wmParams.type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
         }
 
         wmParams.format = PixelFormat.TRANSPARENT;
