@@ -453,12 +453,13 @@ public class LockController implements View.OnClickListener, View.OnKeyListener,
 	int alpha = 255 * (100 - pref.getInt("background_transparency", 0)) / 100;
 
 	if (alpha != 0) {
+	    int tintAlpha = alpha;
 	    if (lock_background_int == 0) {
 		// In wallpaper mode the tint is inverted: 40 gives a tint alpha of 255-153 = 102.
-		alpha = 255 - alpha;
+		tintAlpha = 255 - alpha;
 	    }
 	    PaintDrawable rect = new PaintDrawable(
-		    Color.argb(alpha, 0, 0, 0));
+		    Color.argb(tintAlpha, 0, 0, 0));
 
 	    if (lockScreenLayout != null)
 		lockScreenLayout.setBackground(null, false);
