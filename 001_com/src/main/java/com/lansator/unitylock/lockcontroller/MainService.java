@@ -777,6 +777,22 @@ public class MainService extends Service {
           // Stop service
           Intent intent2 = new Intent("com.lansator.unitylock.lockcontroller.MainService.stop_service");
           sendBroadcast(intent2);
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(
+                    "com.lansator.unitylock.Service",
+                    "com.unitylock.unitylock.MainService",
+                    NotificationManager.IMPORTANCE_DEFAULT);
+            channel.enableLights(false);
+            channel.setShowBadge(false);
+            channel.setSound(null, null);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+            startForeground(1, new NotificationCompat.Builder(getApplicationContext(), "com.lansator.unitylock.Service")
+                    .setSmallIcon(R.drawable.ic_stb_key2)
+                    .setContentTitle(getString(R.string.app_name_main)).build());
+            stopForeground(true);
+          }
+          stopSelf();
 
           return START_STICKY;
         }
@@ -821,7 +837,8 @@ public class MainService extends Service {
         }
 
         Intent it = new Intent(getApplicationContext(), SettingsTabControllerActivity.class);
-        PendingIntent pending = PendingIntent.getActivity(getApplicationContext(), 0, it, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        PendingIntent pending = PendingIntent.getActivity(getApplicationContext(), 0, it, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_unitylock_statusbar);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -946,7 +963,8 @@ public class MainService extends Service {
         }
 
         Intent it = new Intent(getApplicationContext(), SettingsTabControllerActivity.class);
-        PendingIntent pending = PendingIntent.getActivity(getApplicationContext(), 0, it, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        PendingIntent pending = PendingIntent.getActivity(getApplicationContext(), 0, it, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_unitylock_icon);
         NotificationCompat.Builder builder;
