@@ -77,6 +77,9 @@ public class AppLockLayout2 extends LinearLayoutWithDefaultTouchRecepient  {
 
     private final boolean[] codeBits = new boolean[16];
 
+    // true once codeBits holds a decoded emergency code
+    private boolean codeLoaded = false;
+
     private boolean[] enteredBits = new boolean[codeBits.length];
 
     // index of the next key in the emergency code
@@ -494,6 +497,22 @@ public class AppLockLayout2 extends LinearLayoutWithDefaultTouchRecepient  {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        if (screenReceiver == null) {
+            screenReceiver = new ScreenStateReceiver(this);
+            IntentFilter screenIf = new IntentFilter();
+            screenIf.addAction(Intent.ACTION_SCREEN_ON);
+            screenIf.addAction(Intent.ACTION_SCREEN_OFF);
+            this.context.registerReceiver(screenReceiver, screenIf);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (screenReceiver != null) {
+            this.context.unregisterReceiver(screenReceiver);
+            screenReceiver = null;
+        }
+        super.onDetachedFromWindow();
     }
 
     @Override
@@ -615,7 +634,7 @@ public class AppLockLayout2 extends LinearLayoutWithDefaultTouchRecepient  {
                             // last key of the code
                             if (codeStep == codeBits.length - 1) {
 
-                                boolean result = true;
+                                boolean result = codeLoaded;
                                 for (int i=0; i < codeBits.length; i++) {
                                     if (enteredBits[i] != codeBits[i] && result)
                                         result = false;
@@ -980,6 +999,7 @@ public class AppLockLayout2 extends LinearLayoutWithDefaultTouchRecepient  {
         emergencyStep = 0;
         codeStep = 0;
         if (emergencyMode) {
+            codeLoaded = false;
             final SharedPreferences prefs = AppConfig.getPrefs(context);
             String emergency_code = prefs.getString("emergency_code", null);
             if (emergency_code != null && !emergency_code.equals("")) {
@@ -1003,6 +1023,7 @@ public class AppLockLayout2 extends LinearLayoutWithDefaultTouchRecepient  {
                         for (int i = 0; i < codeBits.length; i++) {
                             codeBits[i] = ((flag >> (15 - i) & 0x1) == 1);
                         }
+                        codeLoaded = true;
                     }
                 }
             }
