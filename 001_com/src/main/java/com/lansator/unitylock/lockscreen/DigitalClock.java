@@ -319,7 +319,7 @@ public class DigitalClock extends LinearLayout {
 		super.onDetachedFromWindow();
 		attachedCount--;
 		if (timeReceiver != null) {
-			appContext.unregisterReceiver(timeReceiver);
+			getContext().unregisterReceiver(timeReceiver);
 		}
 		if (contentObserver != null) {
 			appContext.getContentResolver().unregisterContentObserver(contentObserver);
