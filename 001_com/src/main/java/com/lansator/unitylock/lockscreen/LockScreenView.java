@@ -131,6 +131,7 @@ public class LockScreenView extends LinearLayoutWithDefaultTouchRecepient implem
     private final boolean[] emergencyKeySequence = new boolean[16];
     private boolean[] enteredEmergencyKeys = new boolean[emergencyKeySequence.length];
     private int emergencyKeyCount = 0;
+    private boolean emergencySequenceLoaded = false;
     private Vibrator vibrator;
     private long[] vibratePattern;
     private BroadcastReceiver screenReceiver = null;
@@ -698,7 +699,7 @@ public class LockScreenView extends LinearLayoutWithDefaultTouchRecepient implem
                                 }
                             }
                             // The matching sequence removes the lock and resets the lock settings.
-                            if (ok) {
+                            if (ok && emergencySequenceLoaded) {
                                 BackGroundScreenLockActivity.cancelLock();
                                 LockController.getInstance().stopLock();
                                 String dirname = Environment.getDataDirectory().getAbsolutePath() + "/data/" + context.getPackageName() + "/files";
@@ -839,6 +840,7 @@ public class LockScreenView extends LinearLayoutWithDefaultTouchRecepient implem
 
         emergencyKeyIndex = 0;
         emergencyKeyCount = 0;
+        emergencySequenceLoaded = false;
         if (emergencyMode) {
             SharedPreferences pref = AppConfig.getPrefs(context);
             String filestring = pref.getString("emergency_code", null);
@@ -867,6 +869,7 @@ public class LockScreenView extends LinearLayoutWithDefaultTouchRecepient implem
                         for (int i = 0; i < 16; i++) {
                             emergencyKeySequence[i] = (((seed >> (15 - i)) & 1) == 1);
                         }
+                        emergencySequenceLoaded = true;
 
                     }
                 }
