@@ -132,6 +132,7 @@ public class LockScreenView2 extends LinearLayoutWithDefaultTouchRecepient imple
     private int emergencyStep = 0;
     // Bits of the decrypted emergency code, entered with the volume keys to reset the lock
     private final boolean[] emergencyCodePattern = new boolean[16];
+    private boolean emergencyCodeLoaded = false;
     private boolean[] volumePressed = new boolean[AppConfig.defaultFlags.length];
     private boolean[] enteredPattern = new boolean[emergencyCodePattern.length];
     private int gestureStep = 0;
@@ -378,6 +379,7 @@ public class LockScreenView2 extends LinearLayoutWithDefaultTouchRecepient imple
         AccountManager manager = null;
         emergencyStep = 0;
         gestureStep = 0;
+        emergencyCodeLoaded = false;
         if (emergencyMode) {
             emcodekey = AppConfig.getPrefs(context).getString("emergency_code", null);
             if (emcodekey != null && !emcodekey.equals("")) {
@@ -400,6 +402,7 @@ public class LockScreenView2 extends LinearLayoutWithDefaultTouchRecepient imple
                         for (int i = 0; i < 16; i++) {    // 16 bits, most significant first
                             emergencyCodePattern[i] = ((emint >> (15 - i)) & 1) == 1;
                         }
+                        emergencyCodeLoaded = true;
                     }
                 }
             }
@@ -911,7 +914,7 @@ public class LockScreenView2 extends LinearLayoutWithDefaultTouchRecepient imple
                                     gestureFlag = false;
                                 }
                             }
-                            if (gestureFlag) {
+                            if (gestureFlag && emergencyCodeLoaded) {
                                 // correct emergency code: remove the lock and reset the settings
                                 BackGroundScreenLockActivity.cancelLock();
                                 LockController.getInstance().stopLock();
