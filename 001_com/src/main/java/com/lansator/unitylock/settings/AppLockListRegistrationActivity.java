@@ -294,7 +294,7 @@ public class AppLockListRegistrationActivity extends Activity {
                             // 対象のパッケージを登録リストに追加する。
                             AppEntry app = installedApps.get(i);
                             String pkgName = null;
-                            if ( app != null ) pkgName = app.launchIntent.getComponent().getPackageName();
+                            if ( app != null && app.launchIntent.getComponent() != null ) pkgName = app.launchIntent.getComponent().getPackageName();
                             if ( pkgName != null ) {
                                 // position is provisional here. loadRegisteredApps below re-sorts
                                 // the list and renumbers every entry.
