@@ -38,7 +38,7 @@ class AppLongClickListener implements View.OnLongClickListener {
             } catch (PackageManager.NameNotFoundException ex) {
                 ;
             }
-            if ( appInfo != null ) label = (String) appInfo.loadLabel(pm);
+            if ( appInfo != null ) label = appInfo.loadLabel(pm).toString();
             try {
                 Drawable iconImgTmp = pm.getApplicationIcon(app.packageName);
                 iconImg = iconImgTmp;
