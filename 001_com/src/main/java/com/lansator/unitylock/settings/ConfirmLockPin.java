@@ -287,7 +287,7 @@ public class ConfirmLockPin extends Activity {
 										headerText.setText("Emergency Mode");
 									}
 								});
-						builder.setCancelable(true);
+						builder.setCancelable(false);
 						AlertDialog aDialog = builder.create();
 						aDialog.show();					
 					}
