@@ -31,7 +31,7 @@ class ItemLongClickListener implements View.OnLongClickListener{
 			}
 
 			if(applicationInfo != null) {
-				label = (String) applicationInfo.loadLabel(packageManager);
+				label = applicationInfo.loadLabel(packageManager).toString();
 			}
 
 			try {
