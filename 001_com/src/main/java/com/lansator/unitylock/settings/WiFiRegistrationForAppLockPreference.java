@@ -196,6 +196,7 @@ public class WiFiRegistrationForAppLockPreference extends Preference {
 		}
 
 		listLayout = (LinearLayout)view.findViewById(R.id.layoutRegWiFiList);
+		listLayout.removeAllViews();
 		
 		// DBを読み込み
 		loadWifiEntries();
