@@ -184,6 +184,7 @@ public class WiFiRegistrationForScreenLockPreference extends Preference {
 
 		/* 登録情報読み込み */
 		listLayout = (LinearLayout)root.findViewById(R.id.layoutRegWiFiList);
+		listLayout.removeAllViews();
 		// Must come before refreshList, which reads registrations and isCurrentRegistered.
 		loadRegistrations();
 		refreshList();
