@@ -354,7 +354,8 @@ public class ApplicationDialogActivity extends Activity implements AdapterView.O
 
 			if (items != null && position < items.size()) {
 				holder.label.setText(items.get(position).label);
-				holder.icon.setImageDrawable(scaleDrawable(items.get(position).icon));
+				Drawable itemIcon = items.get(position).icon;
+				holder.icon.setImageDrawable(itemIcon != null ? scaleDrawable(itemIcon) : null);
 			}
 
 			return view;
