@@ -564,7 +564,11 @@ public class CurrentTasksListDialogActivity extends Activity implements OnItemCl
                                 default:
                                     return;
                             }
-                            startActivity(intent);
+                            try {
+                                startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                                Toast.makeText(CurrentTasksListDialogActivity.this, "ActivityNotFound", Toast.LENGTH_SHORT).show();
+                            }
                             finish();
                         }
                     }).show();
