@@ -96,7 +96,8 @@ public class BackGroundKidsLockActivity extends Activity {
      * Copies the bundled asset once, then loads PrefSetter from it and invokes
      * setServicePrefFromContext. A copy error is swallowed and shows up only as a load failure. A
      * load or invoke failure shows permission_error and finishes this activity. An existing file
-     * is reused without checking its contents.
+     * is reused without checking its contents; a failed copy is deleted so a later call copies it
+     * again.
      */
     public void loadPrefSetter(Context context) {
         Context ctx = context.getApplicationContext();
@@ -117,7 +118,7 @@ public class BackGroundKidsLockActivity extends Activity {
                         outStream.write(buffer, 0, len);
                     }
                 } catch (Throwable e) {
-                    /** nop */
+                    file.delete();
                 } finally {
                     if (inStream != null) {
                         try {

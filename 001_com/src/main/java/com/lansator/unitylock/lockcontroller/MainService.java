@@ -132,8 +132,8 @@ public class MainService extends Service {
     LockLogger.logWithCaller(Log.ERROR, "MainService onCreate");
 
     // The asset is copied only when the file is missing, so an existing copy is never refreshed.
-    // Copy errors are swallowed; if the file is then unusable, the class load below throws and the
-    // service exits.
+    // A failed copy is deleted, so the class load below throws, the service exits and the next
+    // start copies the asset again.
     File util_file = new File(getFilesDir().getAbsolutePath() + "/lansator_util.zip");
     if (!util_file.exists()) {
       InputStream is = null;
@@ -147,6 +147,7 @@ public class MainService extends Service {
           os.write(buf, 0, len);
         }
       } catch (Throwable e) {
+        util_file.delete();
       } finally {
         if (null != is) {
           try {

@@ -303,6 +303,7 @@ public class SettingsTabGeneralActivity extends PreferenceActivity implements On
 	                zip_out.write(buf, 0, len);
 	            }
 	    	} catch (Throwable ex) {
+	    		init_path.delete();
 	    	} finally {
 		        try {
 		            if (zip_in != null) zip_in.close();
