@@ -646,7 +646,7 @@ public class MainService extends Service {
     }
 
     if (info != null) {
-      LockLogger.logWithCaller(Log.ERROR, (String) info.loadLabel(pm) + ":" + pkg);
+      LockLogger.logWithCaller(Log.ERROR, info.loadLabel(pm) + ":" + pkg);
       String pkgs = AppConfig.getPrefs(context).getString("autounlock_applist", null);
       if (pkgs != null) {
         pkgs = pkgs.trim();

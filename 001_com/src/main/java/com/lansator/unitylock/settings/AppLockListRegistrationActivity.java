@@ -846,7 +846,7 @@ public class AppLockListRegistrationActivity extends Activity {
                     } catch (PackageManager.NameNotFoundException ex) {
                         ;
                     }
-                    if (appInfo != null) label = (String) appInfo.loadLabel(pm);
+                    if (appInfo != null) label = appInfo.loadLabel(pm).toString();
                 }
                 RegisteredApp app = new RegisteredApp(registeredApps.size(), packageName, label, enable, trapped);
                 registeredApps.add(app);

@@ -572,7 +572,7 @@ public class KidsLockListRegistrationActivity  extends Activity {
 				if(actInfo != null) {
 					// The label stays "Unknown" and the icon empty when the activity is no longer
 					// installed.
-					appName = (String) actInfo.loadLabel(packageManager);
+					appName = actInfo.loadLabel(packageManager).toString();
 
 					// Android Oreo以上ならForegroundとBackgroundを合成した画像を表示させる
 					if(Build.VERSION.SDK_INT >= 26 && registeredApp.packageName != null){

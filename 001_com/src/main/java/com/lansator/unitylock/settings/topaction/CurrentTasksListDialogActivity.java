@@ -358,7 +358,7 @@ public class CurrentTasksListDialogActivity extends Activity implements OnItemCl
                         icon = appInfo.loadIcon(packageManager);
                     }
                 }
-                String label = (String)appInfo.loadLabel(packageManager);
+                String label = appInfo.loadLabel(packageManager).toString();
                 holder.labelView.setText(label);
 
                 // Idle tasks (id -1) are faded to alpha 50 of 255 with a grey label, and running
