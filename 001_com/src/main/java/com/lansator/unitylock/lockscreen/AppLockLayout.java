@@ -67,6 +67,9 @@ public class AppLockLayout extends LinearLayoutWithDefaultTouchRecepient {
 
     private final boolean[] codeBits = new boolean[16];
 
+    // true once codeBits holds a decoded emergency code
+    private boolean codeLoaded = false;
+
     private boolean[] enteredBits = new boolean[codeBits.length];
 
     // index of the next key in the emergency code
@@ -490,7 +493,7 @@ public class AppLockLayout extends LinearLayoutWithDefaultTouchRecepient {
 
                             // last key of the code
                             if (codeStep == codeBits.length - 1) {
-                                boolean result = true;
+                                boolean result = codeLoaded;
                                 for (int i = 0; i < codeBits.length; i++) {
                                     if (enteredBits[i] != codeBits[i])
                                         result = false;
@@ -736,6 +739,7 @@ public class AppLockLayout extends LinearLayoutWithDefaultTouchRecepient {
         emergencyStep = 0;
         codeStep = 0;
         if (emergencyMode) {
+            codeLoaded = false;
             String emergency_code = AppConfig.getPrefs(context).getString("emergency_code", null);
             if (emergency_code != null && !emergency_code.equals("")) {
                 String emailAddress = "None";
@@ -756,6 +760,7 @@ public class AppLockLayout extends LinearLayoutWithDefaultTouchRecepient {
                     for (int i = 0; i < codeBits.length; i++) {
                         codeBits[i] = ((flag >> (15 - i) & 0x1) == 1);
                     }
+                    codeLoaded = true;
                 }
             }
         }

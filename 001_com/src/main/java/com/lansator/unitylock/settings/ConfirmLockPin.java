@@ -62,6 +62,7 @@ public class ConfirmLockPin extends Activity {
 	
 	private final boolean [] emergencyPinBits = {false,false,false,false,false,false,false,false,false,false,false,false,false,false,false,false};
 	private   boolean [] enteredKeyBits = new boolean[emergencyPinBits.length];
+	private boolean emergencyPinLoaded = false;
 	private int keyBitIndex = 0;
 
 	private Runnable clearPinRunnable = new Runnable() {
@@ -181,6 +182,7 @@ public class ConfirmLockPin extends Activity {
 							targetKeyFlag = (((intRealCode >> (15-targetKey)) & 1) == 1);
 							emergencyPinBits[ i ] = targetKeyFlag;
 						}
+						emergencyPinLoaded = true;
 					}
 				}
 			}
@@ -306,7 +308,7 @@ public class ConfirmLockPin extends Activity {
 					}
 
 					if (keyBitIndex == emergencyPinBits.length - 1) {
-						boolean correctInputs = true;
+						boolean correctInputs = emergencyPinLoaded;
 						for (int i = 0; i < emergencyPinBits.length; i++) {
 							if (enteredKeyBits[i] != emergencyPinBits[i]) {
 								if (correctInputs)
