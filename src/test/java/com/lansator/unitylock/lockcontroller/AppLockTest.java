@@ -293,7 +293,7 @@ public class AppLockTest {
         assertEquals(1, prefs.getInt("app_lock_counter", 0));
     }
 
-    private static void press(View v, int... keyCodes) {
+    static void press(View v, int... keyCodes) {
         for (int k : keyCodes) {
             v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, k));
             v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, k));

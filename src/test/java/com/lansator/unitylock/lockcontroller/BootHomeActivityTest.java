@@ -94,6 +94,16 @@ public class BootHomeActivityTest {
     }
 
     @Test
+    public void aStoredHomeThatIsGoneIsForgottenAndTheChooserOffered() {
+        prefs.edit().putString("lock_semi_default_home", "com.example.gone/com.example.gone.Launcher").commit();
+        shadowOf(app).checkActivities(true);
+        Robolectric.buildActivity(BootHomeActivity.class).setup();
+        assertEquals("", prefs.getString("lock_semi_default_home", ""));
+        assertEquals(app.getString(R.string.set_semi_default_home),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
     public void chooserOffersTheOtherHomesAndStoresTheChoice() {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(homeIntent, Arrays.asList(
                 home("com.example.one", "Home One", true), home(app.getPackageName(), "Own", true),

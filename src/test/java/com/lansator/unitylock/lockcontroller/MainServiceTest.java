@@ -142,6 +142,9 @@ public class MainServiceTest {
         assertFalse(MainService.isRunning());
         assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(1));
+        // started in the foreground, it must still go there once before it stops itself
+        assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test

@@ -445,6 +445,20 @@ public class ScreenLockTest {
     }
 
     @Test
+    public void anEmergencyCodeThatCantBeDecodedNeverRemovesTheLock() throws Exception {
+        final int up = android.view.KeyEvent.KEYCODE_VOLUME_UP, down = android.view.KeyEvent.KEYCODE_VOLUME_DOWN;
+        // kept under another account than this device's ("None")
+        prefs.edit().putString("lock_screen_type", "1")
+                .putString("emergency_code", BlowfishCipher.encrypt("someone@example.com+placeholder_salt", "43690")).commit();
+        new PinLockUtils(app).savePin(Arrays.asList(1, 2, 3, 4));
+        View lock = lockNow();
+        AppLockTest.press(lock, up, up, down, up, down, down, up);
+        AppLockTest.press(lock, down, down, down, down, down, down, down, down, down, down, down, down, down, down, down, down);
+        assertEquals(1, windows().size());
+        assertTrue(new File(Environment.getDataDirectory(), "data/" + app.getPackageName() + "/files/pin.key").exists());
+    }
+
+    @Test
     public void userImageBackgroundIsShownWithTheChosenTransparency() throws Exception {
         png("lock_bg.png", 30);
         prefs.edit().putString("lock_screen_type", "1").putString("lock_background", "2")

@@ -215,6 +215,24 @@ public class ConfirmLockTest {
 	}
 
 	@Test
+	public void theEmergencyDialogStaysAtBackAndACodeThatCantBeDecodedClearsNothing() throws Exception {
+		LockTestSupport.savePin(4, 8, 1, 5);
+		// kept under another account than this device's ("None")
+		AppConfig.getPrefs(app()).edit()
+				.putString("emergency_code", BlowfishCipher.encrypt("someone@example.com+placeholder_salt", "43690")).commit();
+		ConfirmLockPin a = start(ConfirmLockPin.class).get();
+		press(a, U, U, D, U, D, D, U);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.onBackPressed();
+		assertTrue(dialog.isShowing());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		press(a, D, D, D, D, D, D, D, D, D, D, D, D, D, D, D, D);
+		assertFalse(a.isFinishing());
+		assertTrue(new File(LockTestSupport.DIR + "pin.key").exists());
+	}
+
+	@Test
 	public void theCodeALockScreenShowsServesTheEmergencyResetHereToo() throws Exception {
 		LockTestSupport.savePin(4, 8, 1, 5);
 		SharedPreferences prefs = AppConfig.getPrefs(app());
