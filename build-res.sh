@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Run by Maven (generate-sources): what Android's own tools would do for this app.
-#   1. 002_util -> 001_com/src/main/assets/lansator_util.zip (classes.dex), which the app copies out and loads
+#   1. the plug-in com.lansator.util -> src/main/assets/lansator_util.zip (classes.dex), which the app copies out and loads
 #   2. Debian's aapt -> R.java (com.lansator.unitylock) and the resources apk
 #   3. Robolectric's test_config.properties, which points at the apk, the manifest and the assets
 #   4. the classes of androidx's aars (core into target/classes)
@@ -9,12 +9,12 @@ set -euo pipefail
 cd "$(dirname "$0")"
 ANDROID_ALL=$1
 DX=$2
-APP=$PWD/001_com/src/main
+APP=$PWD/src/main
 T=$PWD/target
 mkdir -p "$T/util-classes" "$T/generated-sources/r" "$T/test-classes/com/android/tools" "$APP/assets"
 
 javac -nowarn -Xlint:-options --release 7 -encoding UTF-8 -cp "$ANDROID_ALL" -d "$T/util-classes" \
-    $(find 002_util/src/main/java -name '*.java')
+    $(find src/main/java/com/lansator/util -name '*.java')
 java -cp "$DX" com.android.dx.command.Main --dex --output="$APP/assets/lansator_util.zip" "$T/util-classes"
 
 aapt package -f -m -M "$APP/AndroidManifest.xml" -S "$APP/res" -A "$APP/assets" \
