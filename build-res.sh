@@ -3,7 +3,7 @@
 #   1. the plug-in com.lansator.util -> src/main/assets/lansator_util.zip (classes.dex), which the app copies out and loads
 #   2. Debian's aapt -> R.java (com.lansator.unitylock) and the resources apk
 #   3. Robolectric's test_config.properties, which points at the apk, the manifest and the assets
-#   4. the classes of androidx's aars (core into target/classes)
+#   4. the classes of the aars (androidx.core and firebase-components into target/classes)
 # Arguments: the android-all jar and the dx jar.
 set -euo pipefail
 cd "$(dirname "$0")"
@@ -27,10 +27,11 @@ android_merged_manifest=$APP/AndroidManifest.xml
 android_merged_assets=$APP/assets
 PROPS
 
-# androidx is served as aars: core's classes go where the compiler and the tests find them,
+# androidx and firebase-components are served as aars: core's and firebase-components' classes go
+# where the compiler and the tests find them,
 # androidx.test:monitor's to the jar that surefire adds to the test class path
 mkdir -p "$T/classes"
-for a in core monitor; do
+for a in core monitor firebase-components; do
     (cd "$T/aar" && jar xf $a.aar classes.jar && mv classes.jar $a-classes.jar)
 done
-(cd "$T/classes" && jar xf "$T/aar/core-classes.jar")
+(cd "$T/classes" && jar xf "$T/aar/core-classes.jar" && jar xf "$T/aar/firebase-components-classes.jar")
