@@ -58,7 +58,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * App lock (issue 4, job 5): the watcher finds a registered app in front, LockLayer shows its
+ * App lock: the watcher finds a registered app in front, LockLayer shows its
  * overlay, the right pattern or PIN removes it and records the unlock; a trapped app gets
  * FakeLockScreenActivity.
  */

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 /**
- * Kids lock (issue 4, job 6): an app outside the selected group in front gets KidsLockManager's
+ * Kids lock: an app outside the selected group in front gets KidsLockManager's
  * overlay with KidsLockLayout's tiles; a tile starts its app; the settings button opens the settings.
  */
 @RunWith(RobolectricTestRunner.class)

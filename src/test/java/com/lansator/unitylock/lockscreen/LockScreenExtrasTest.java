@@ -50,7 +50,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Screen-lock extras (issue 4, job 7) on the pattern screen lock that LockController shows: the
+ * Screen-lock extras on the pattern screen lock that LockController shows: the
  * clock, the ringer button, the double tap, media keys and the memory cleaner.
  */
 @RunWith(RobolectricTestRunner.class)
