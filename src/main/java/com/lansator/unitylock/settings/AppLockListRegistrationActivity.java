@@ -1003,11 +1003,11 @@ public class AppLockListRegistrationActivity extends Activity {
             String app_fig="";
             // 先頭から順に書き込む。
             for (int i=0;i<registeredApps.size();i++) {
-                RegisteredApp xxx = registeredApps.get(i);
-                String packageName = xxx.packageName;
-                int locked = xxx.locked ? 1 : 0;
+                RegisteredApp registeredApp = registeredApps.get(i);
+                String packageName = registeredApp.packageName;
+                int locked = registeredApp.locked ? 1 : 0;
                 if (packageName == null || packageName.isEmpty()) continue;
-                int trapped = xxx.trapped ? 1 : 0;
+                int trapped = registeredApp.trapped ? 1 : 0;
                 // The comma goes in front of every entry except the first one written, so skipped
                 // entries leave no stray separator.
                 app_fig += app_fig.equals("") ? "" : ",";
