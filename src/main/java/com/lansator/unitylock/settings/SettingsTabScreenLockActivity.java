@@ -602,7 +602,7 @@ public class SettingsTabScreenLockActivity extends PreferenceActivity implements
                             intent.setClassName(packageName, name);
 
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            intent.addFlags(0x00200000);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 
                             Bitmap icon = null;
 
