@@ -101,12 +101,12 @@ public class LockPinView extends View{
      * Centre of a column in view pixels. Example: squareWidth 100 and left padding 20 put column 2
      * at 270.
      */
-    private float getCellCenterX(int paramInt) {
-        return paramInt * this.squareWidth + getPaddingLeft() + this.squareWidth / 2.0f;
+    private float getCellCenterX(int column) {
+        return column * this.squareWidth + getPaddingLeft() + this.squareWidth / 2.0f;
     }
 
-    private float getCellCenterY(int paramInt) {
-        return paramInt * this.squareHeight + getPaddingTop() + this.squareHeight / 2.0f;
+    private float getCellCenterY(int row) {
+        return row * this.squareHeight + getPaddingTop() + this.squareHeight / 2.0f;
     }
 
     /**
@@ -114,13 +114,13 @@ public class LockPinView extends View{
      * squareWidth 100, hitScale 0.8 and left padding 0 give column 1 the range 110 to 190. A point
      * on a shared edge matches the lower index; -1 means no band was hit.
      */
-    private int columnAt(float paramFloat) {
-        float f1 = this.squareWidth;
-        float f2 = f1 * this.hitScale;
-        float f3 = ((f1 - f2) / 2.0f + getPaddingLeft());
+    private int columnAt(float x) {
+        float cellSize = this.squareWidth;
+        float bandSize = cellSize * this.hitScale;
+        float firstBandStart = ((cellSize - bandSize) / 2.0f + getPaddingLeft());
         for (int i = 0; i < 3; ++i) {
-            float f4 = f3 + f1 * i;
-            if ((paramFloat < f4) || (paramFloat > (f2 + f4))) continue;
+            float bandStart = firstBandStart + cellSize * i;
+            if ((x < bandStart) || (x > (bandSize + bandStart))) continue;
             return i;
         }
         return -1;
@@ -129,23 +129,23 @@ public class LockPinView extends View{
     /**
      * Same banding as columnAt, over four rows.
      */
-    private int rowAt(float paramFloat) {
-        float f1 = this.squareHeight;
-        float f2 = f1 * this.hitScale;
-        float f3 = ((f1 - f2) / 2.0f + getPaddingTop());
+    private int rowAt(float y) {
+        float cellSize = this.squareHeight;
+        float bandSize = cellSize * this.hitScale;
+        float firstBandStart = ((cellSize - bandSize) / 2.0f + getPaddingTop());
         for (int i = 0; i < 4; ++i) {
-            float f4 = f3 + f1 * i;
-            if ((paramFloat < f4) || (paramFloat > (f2 + f4))) continue;
+            float bandStart = firstBandStart + cellSize * i;
+            if ((y < bandStart) || (y > (bandSize + bandStart))) continue;
             return i;
         }
         return -1;
     }
     
-    public LockPinView(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
-        this.context = paramContext;
-        this.vibrator = (Vibrator) paramContext.getSystemService(Context.VIBRATOR_SERVICE);
-        String str = paramContext.obtainStyledAttributes(paramAttributeSet, StyleableAttrs.LockPinView).getString(0);
+    public LockPinView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.context = context;
+        this.vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+        String str = context.obtainStyledAttributes(attrs, StyleableAttrs.LockPinView).getString(0);
         if ("square".equals(str)) {
         }
         else if ("lock_width".equals(str)) {
@@ -160,8 +160,8 @@ public class LockPinView extends View{
         this.strokePaint.setStrokeJoin(Join.ROUND);
         this.strokePaint.setStrokeCap(Cap.ROUND);
         
-        this.gestureDetector = new GestureDetector(paramContext, new GestureListener());
-        WindowManager windowManager = (WindowManager) paramContext.getSystemService(Context.WINDOW_SERVICE);
+        this.gestureDetector = new GestureDetector(context, new GestureListener());
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         int width = display.getWidth();
         int height = display.getHeight();
@@ -180,26 +180,23 @@ public class LockPinView extends View{
         resetPattern();
         this.gestureEnabled = true;
     }
-    private Bitmap loadBitmap(int paramInt) {
-        return BitmapFactory.decodeResource(getContext().getResources(), paramInt);
+    private Bitmap loadBitmap(int resId) {
+        return BitmapFactory.decodeResource(getContext().getResources(), resId);
     }
-    private long[] loadVibePattern(int paramInt) {
+    private long[] loadVibePattern(int resId) {
         try {
-            int[] arrayOfInt = getResources().getIntArray(paramInt);
+            int[] intPattern = getResources().getIntArray(resId);
 
-            if (arrayOfInt == null)
+            if (intPattern == null)
                 return defaultVibePattern;
-            long[] arrayOfLong = new long[arrayOfInt.length];
-            for (int i = 0; i < arrayOfInt.length; ++i) {
-                arrayOfLong[i] = arrayOfInt[i];
+            long[] longPattern = new long[intPattern.length];
+            for (int i = 0; i < intPattern.length; ++i) {
+                longPattern[i] = intPattern[i];
             }
-            return arrayOfLong;
+            return longPattern;
         }
-        catch (NotFoundException localNotFoundException) {
-            String str = "LockPinView";
-            {
-                Log.e(str, "Vibrate pattern missing, using default", localNotFoundException);
-            }
+        catch (NotFoundException e) {
+            Log.e("LockPinView", "Vibrate pattern missing, using default", e);
             return defaultVibePattern;
         }
     }
@@ -224,13 +221,13 @@ public class LockPinView extends View{
         setBackgroundColor(Color.argb(0, 0, 0, 0));
         invalidate();
     }
-    private void addToPattern(Cell paramCell) {
-        if (paramCell == null) {
+    private void addToPattern(Cell cell) {
+        if (cell == null) {
             return;
         }
         // keyOf reads only its argument. Digits are appended, Clear empties the pattern, and
         // Delete drops the last digit, doing nothing on an empty pattern.
-        int i = paramCell.keyOf(paramCell);
+        int i = cell.keyOf(cell);
         if (i > -1) {
             this.pattern.add(i);
         } else if (i == -1) {
@@ -247,12 +244,12 @@ public class LockPinView extends View{
             this.pinListener.onPatternChanged(this.pattern);
         }
     }
-    private Cell cellAt(float paramFloat1, float paramFloat2) {
-        int i = rowAt(paramFloat2);
+    private Cell cellAt(float x, float y) {
+        int i = rowAt(y);
         if (i < 0) {
             return null;
         }
-        int j = columnAt(paramFloat1);
+        int j = columnAt(x);
         if (j < 0) {
             return null;
         }
@@ -278,31 +275,31 @@ public class LockPinView extends View{
             return -1;
         // handleHit is used for its cell lookup, but it also vibrates when tactile feedback is on
         // and, while dragging is false, appends the cell's key to the pattern.
-        Cell localCell = handleHit(x, y);
+        Cell cell = handleHit(x, y);
         int i = 0;
-        if (localCell != null)
+        if (cell != null)
         {
 	        // Corner zones run clockwise from the top-left: 1 top-left, 2 top-right, 3
 	        // bottom-right, 4 bottom-left. Any other cell, or a gap between hit bands when
 	        // hitScale is below 1, gives 0.
-	        if (localCell.getRow() == 0)
+	        if (cell.getRow() == 0)
 	        {
-	            if (localCell.getColumn() == 0)
+	            if (cell.getColumn() == 0)
 	            {
 	                i = 1;
 	            }
-	            else if (localCell.getColumn() == 2)
+	            else if (cell.getColumn() == 2)
 	            {
 	                i = 2;
 	            }
 	        }
-	        else if (localCell.getRow() == 3)
+	        else if (cell.getRow() == 3)
 	        {
-	            if (localCell.getColumn()==0)
+	            if (cell.getColumn()==0)
 	            {
 	                i = 4;
 	            }
-	            else if (localCell.getColumn()==2)
+	            else if (cell.getColumn()==2)
 	            {
 	                i = 3;
 	            }
@@ -311,17 +308,17 @@ public class LockPinView extends View{
         return i;
     }
     
-    private Cell handleHit(float paramFloat1, float paramFloat2) {
-        Cell localCell = cellAt(paramFloat1, paramFloat2);
-        if (localCell != null) {
+    private Cell handleHit(float x, float y) {
+        Cell cell = cellAt(x, y);
+        if (cell != null) {
             if (!this.dragging) {
-                addToPattern(localCell);
+                addToPattern(cell);
             }
             // Only key taps check tactileFeedback here. The edit-mode vibrations in onTouchEvent
             // and longPressRunnable don't check it.
             if (this.tactileFeedback)
                 this.vibrator.vibrate(this.vibePattern, -1);
-            return localCell;
+            return cell;
         }return null;
     }
     public void enableInput() {
@@ -406,7 +403,7 @@ public class LockPinView extends View{
 	public float getSquareWidth() {
 		return this.squareWidth;
 	}
-    protected void onDraw(Canvas paramCanvas) {
+    protected void onDraw(Canvas canvas) {
         float width = this.squareWidth;
         float height = this.squareHeight;
         boolean isCorrectMode = !this.stealthMode || this.displayMode == DisplayMode.Wrong;
@@ -421,7 +418,7 @@ public class LockPinView extends View{
 			float top = getPaddingTop();
 			float bottom = getPaddingTop() + squareHeight * 4;
 			rect.set(left, top, right, bottom);
-			paramCanvas.drawRect(rect, overlayPaint);
+			canvas.drawRect(rect, overlayPaint);
         }
 
         int rowStartPadding = getPaddingTop();
@@ -469,7 +466,7 @@ public class LockPinView extends View{
                     // Centres the text vertically. ascent is negative, so subtracting the mean of
                     // ascent and descent moves the baseline down by half the glyph height.
                     float textY = rowCenterY + height / 2f - (fontMetrics.ascent + fontMetrics.descent) / 2f;
-                    paramCanvas.drawText(keyStr, textX, textY, this.textPaint);
+                    canvas.drawText(keyStr, textX, textY, this.textPaint);
                     this.strokePaint.setStyle(Style.FILL);
                     this.strokePaint.setColor(-12303292);
                     this.strokePaint.setAlpha(120);
@@ -480,13 +477,13 @@ public class LockPinView extends View{
                     if (Color.alpha(this.fillColor) != 0 && !this.inPositionChange && !this.inSizeChange) {
                         this.strokePaint.setColor(this.fillColor);
                         this.strokePaint.setStyle(Style.FILL);
-                        paramCanvas.drawRoundRect(this.rect, 10f, 10f, this.strokePaint);
+                        canvas.drawRoundRect(this.rect, 10f, 10f, this.strokePaint);
                     }
 
                     if (Color.alpha(this.strokeColor) != 0) {
                         this.strokePaint.setColor(this.strokeColor);
                         this.strokePaint.setStyle(Style.STROKE);
-                        paramCanvas.drawRoundRect(this.rect, 10f, 10f, this.strokePaint);
+                        canvas.drawRoundRect(this.rect, 10f, 10f, this.strokePaint);
                         this.strokePaint.setStyle(Style.FILL);
                     }
                     // Cells are compared by key; each position has its own key, so this marks the
@@ -496,20 +493,19 @@ public class LockPinView extends View{
                         boolean isValid = (this.pressed) && (!this.inPositionChange) && (!this.inSizeChange);
                         if (isValid) {
                             this.strokePaint.setColor(this.highlightColor);
-                            paramCanvas.drawRoundRect(this.rect, 10f, 10f, this.strokePaint);
+                            canvas.drawRoundRect(this.rect, 10f, 10f, this.strokePaint);
                         }
                     }
 
                     this.textPaint.setStrokeWidth(0f);
                     this.textPaint.setStyle(Style.FILL);
                     this.textPaint.setColor(textColor);
-                    paramCanvas.drawText(keyStr, textX, textY, this.textPaint);
+                    canvas.drawText(keyStr, textX, textY, this.textPaint);
                 }
             }
         }
-        // 0x2 is Paint.FILTER_BITMAP_FLAG. The previous filtering state is restored once the
-        // arrows are drawn.
-        boolean oldMode = (this.bitmapPaint.getFlags() & 0x2) == 2;
+        // The previous filtering state is restored once the arrows are drawn.
+        boolean oldMode = (this.bitmapPaint.getFlags() & Paint.FILTER_BITMAP_FLAG) == Paint.FILTER_BITMAP_FLAG;
         this.bitmapPaint.setFilterBitmap(true);
         if (this.inPositionChange || this.inSizeChange) {
             float left = getPaddingLeft();
@@ -535,7 +531,7 @@ public class LockPinView extends View{
                 overlayPaint.setAlpha(alpha);
                 float strokeWidth = 45 * (1 - r);
                 overlayPaint.setStrokeWidth(strokeWidth);
-                paramCanvas.drawRect(rect, overlayPaint);
+                canvas.drawRect(rect, overlayPaint);
             }
 
             // Arrows are centred in the corner cells, using arrowBitmap1's size for both bitmaps
@@ -544,16 +540,16 @@ public class LockPinView extends View{
             float baseY = (int) ((squareHeight - arrowBitmap1.getHeight()) / 2);
             // arrowBitmap1 marks the top-left and bottom-right corners, arrowBitmap2 the other
             // two.
-            paramCanvas.drawBitmap(arrowBitmap1, left + baseX, top + baseY, this.bitmapPaint);
-            paramCanvas.drawBitmap(arrowBitmap1, right + baseX, bottom + baseY, this.bitmapPaint);
-            paramCanvas.drawBitmap(arrowBitmap2, right + baseX, top + baseY, this.bitmapPaint);
-            paramCanvas.drawBitmap(arrowBitmap2, left + baseX, bottom + baseY, this.bitmapPaint);
+            canvas.drawBitmap(arrowBitmap1, left + baseX, top + baseY, this.bitmapPaint);
+            canvas.drawBitmap(arrowBitmap1, right + baseX, bottom + baseY, this.bitmapPaint);
+            canvas.drawBitmap(arrowBitmap2, right + baseX, top + baseY, this.bitmapPaint);
+            canvas.drawBitmap(arrowBitmap2, left + baseX, bottom + baseY, this.bitmapPaint);
         }
         this.bitmapPaint.setFilterBitmap(oldMode);
     }
-    protected void onMeasure(int paramInt1, int paramInt2) {
-		int width = MeasureSpec.getSize(paramInt1);
-		int height = MeasureSpec.getSize(paramInt2);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		int width = MeasureSpec.getSize(widthMeasureSpec);
+		int height = MeasureSpec.getSize(heightMeasureSpec);
 		// forceSquare always gives a square of the smaller side. Otherwise only a wider-than-tall
 		// size is cut to a square, and a tall view keeps its full height. The spec mode is
 		// ignored.
@@ -566,18 +562,18 @@ public class LockPinView extends View{
 		}
 		setMeasuredDimension(width, height);
     }
-    protected void onRestoreInstanceState(Parcelable paramParcelable) {
-        SavedState localSavedState = (SavedState) paramParcelable;
-        super.onRestoreInstanceState(localSavedState.getSuperState());
+    protected void onRestoreInstanceState(Parcelable state) {
+        SavedState savedState = (SavedState) state;
+        super.onRestoreInstanceState(savedState.getSuperState());
 
         // setPattern resets displayMode and repaints; the saved mode is applied right after.
-        setPattern(DisplayMode.Correct, PinLockUtils.stringToPin(localSavedState.getPattern()));
+        setPattern(DisplayMode.Correct, PinLockUtils.stringToPin(savedState.getPattern()));
         // The mode is stored by ordinal, so reordering DisplayMode changes the meaning of states
         // already saved.
-        this.displayMode = DisplayMode.values()[localSavedState.getDisplayModeOrdinal()];
-        this.enabled = localSavedState.isEnabled2();
-        this.stealthMode = localSavedState.isStealthMode();
-        this.tactileFeedback = localSavedState.isTactileFeedback();
+        this.displayMode = DisplayMode.values()[savedState.getDisplayModeOrdinal()];
+        this.enabled = savedState.isInputEnabled();
+        this.stealthMode = savedState.isStealthMode();
+        this.tactileFeedback = savedState.isTactileFeedback();
     }
     protected Parcelable onSaveInstanceState() {
         Parcelable superParcelable = super.onSaveInstanceState();
@@ -588,9 +584,9 @@ public class LockPinView extends View{
     /**
      * Cell size follows the new view size minus current padding, floored at the minimum cell size.
      */
-    protected void onSizeChanged(int paramInt1, int paramInt2, int pramInt3, int paramInt4) {
-        int availableWidth = paramInt1 - getPaddingLeft() - getPaddingRight();
-        int availableHeight = paramInt2 - getPaddingTop() - getPaddingBottom();
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        int availableWidth = w - getPaddingLeft() - getPaddingRight();
+        int availableHeight = h - getPaddingTop() - getPaddingBottom();
 
         this.squareWidth = Math.max(availableWidth / 3f, this.minSquareWidth);
         this.squareHeight = Math.max(availableHeight / 4f, this.minSquareHeight);
@@ -792,24 +788,24 @@ public class LockPinView extends View{
     public void setDisablePosSizeChangeMode(boolean disablePosSizeChange) {
         this.disablePosSizeChange = disablePosSizeChange;
     }
-    public void setDisplayMode(DisplayMode paramDisplayMode) {
-        this.displayMode = paramDisplayMode;
+    public void setDisplayMode(DisplayMode displayMode) {
+        this.displayMode = displayMode;
         invalidate();
     }
     /**
      * Position and size edit modes exclude each other. Turning either off leaves the tinted
      * background; resetDragState clears it.
      */
-    public void setInPositionChangeMode(boolean paramBoolean) {
-        this.inPositionChange = paramBoolean;
-        if (paramBoolean){
+    public void setInPositionChangeMode(boolean inPositionChange) {
+        this.inPositionChange = inPositionChange;
+        if (inPositionChange){
             this.inSizeChange = false;
             setBackgroundColor(Color.argb(24, 0, 0, 255));
         }
     }
-    public void setInSizeChangeMode(boolean paramBoolean) {
-        this.inSizeChange = paramBoolean;
-        if (paramBoolean){
+    public void setInSizeChangeMode(boolean inSizeChange) {
+        this.inSizeChange = inSizeChange;
+        if (inSizeChange){
             this.inPositionChange = false;
             setBackgroundColor(Color.argb(24, 255, 0, 255));
         }
@@ -820,8 +816,8 @@ public class LockPinView extends View{
     public void setOnPinListener(PinListener listener) {
         this.pinListener = listener;
     }
-    public void setTactileFeedbackEnabled(boolean paramBoolean) {
-        this.tactileFeedback = paramBoolean;
+    public void setTactileFeedbackEnabled(boolean tactileFeedback) {
+        this.tactileFeedback = tactileFeedback;
     }
 	/**
 	 * Applies padding deltas with each side floored at 0. If the grid would drop below three
@@ -874,12 +870,12 @@ public class LockPinView extends View{
 			// grid returns -1 and leaves edit mode off.
 			dragZone = getHitZone(downX, downY);
 			if (dragZone == 0) {
-				vibrator.vibrate((long[]) vibePattern, (int) -1);
+				vibrator.vibrate(vibePattern, -1);
 				dragging = true;
 				dragActive = true;
 				setInPositionChangeMode(true);
 			} else if (dragZone > 0) {
-				vibrator.vibrate((long[]) vibePattern, (int) -1);
+				vibrator.vibrate(vibePattern, -1);
 				dragging = true;
 				dragActive = true;
 				setInSizeChangeMode(true);
@@ -904,7 +900,7 @@ public class LockPinView extends View{
 		this.enabled = false;
 	}
 	public static abstract interface PinListener {
-        public abstract void onDoubleTap(MotionEvent paramMotionEvent);
+        public abstract void onDoubleTap(MotionEvent event);
         public abstract void onPaddingChanged(int left, int top, int right, int bottom);
         public abstract void onPatternChanged(List<Integer> pattern);
         public abstract void onPatternCleared();
@@ -920,9 +916,9 @@ public class LockPinView extends View{
          * The twelve Cells are built once and shared, so obtain returns the same instance for a
          * position. A row outside 0-3 or a column outside 0-2 throws IllegalArgumentException.
          */
-        public static synchronized Cell obtain(int paramInt1, int paramInt2) {
-            checkRange(paramInt1, paramInt2);
-            return cells[paramInt1][paramInt2];
+        public static synchronized Cell obtain(int row, int column) {
+            checkRange(row, column);
+            return cells[row][column];
         }
         static {
             for (int i = 0; i < 4; ++i) {
@@ -931,11 +927,11 @@ public class LockPinView extends View{
                 }
             }
         }
-        private static void checkRange(int paramInt1, int paramInt2) {
-            if ((paramInt1 < 0) || (paramInt1 > 3)) {
+        private static void checkRange(int row, int column) {
+            if ((row < 0) || (row > 3)) {
                 throw new IllegalArgumentException("row must be in range 0-3");
             }
-            if ((paramInt2 < 0) || (paramInt2 > 2)) {
+            if ((column < 0) || (column > 2)) {
                 throw new IllegalArgumentException(
                         "column must be in range 0-2");
             }
@@ -943,10 +939,10 @@ public class LockPinView extends View{
         int column;
         int row;
 
-        private Cell(int paramInt1, int paramInt2) {
-            checkRange(paramInt1, paramInt2);
-            this.row = paramInt1;
-            this.column = paramInt2;
+        private Cell(int row, int column) {
+            checkRange(row, column);
+            this.row = row;
+            this.column = column;
         }
         public int getColumn() {
             return this.column;
@@ -1032,11 +1028,11 @@ public class LockPinView extends View{
         public static final Parcelable.Creator<SavedState> CREATOR;
         static {
             CREATOR = new Parcelable.Creator<SavedState>() {
-                public LockPinView.SavedState createFromParcel(Parcel paramAnonymousParcel) {
-                    return new SavedState(paramAnonymousParcel);
+                public LockPinView.SavedState createFromParcel(Parcel in) {
+                    return new SavedState(in);
                 }
-                public LockPinView.SavedState[] newArray(int paramAnonymousInt) {
-                    return new LockPinView.SavedState[paramAnonymousInt];
+                public LockPinView.SavedState[] newArray(int size) {
+                    return new LockPinView.SavedState[size];
                 }
             };
         }
@@ -1071,7 +1067,7 @@ public class LockPinView extends View{
 		public boolean isStealthMode() {
 			return stealthMode;
 		}
-		public boolean isEnabled2() {
+		public boolean isInputEnabled() {
 			return enabled;
 		}
 		public boolean isTactileFeedback() {

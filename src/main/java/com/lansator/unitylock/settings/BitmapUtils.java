@@ -55,13 +55,13 @@ public class BitmapUtils {
     /**
      * Closes without failing. Null is ignored and any Throwable from close is swallowed.
      */
-    public static void closeDescriptor(ParcelFileDescriptor parcelfiledescriptor) {
-        if (parcelfiledescriptor == null)
+    public static void closeDescriptor(ParcelFileDescriptor descriptor) {
+        if (descriptor == null)
         {
             return;
         }
         try {
-            parcelfiledescriptor.close();
+            descriptor.close();
             return;
         } catch (Throwable throwable) {
             return;
@@ -85,42 +85,42 @@ public class BitmapUtils {
     }
 
     /**
-     * i acts as a minimum side length and j as a maximum pixel count; -1 means no limit on that
-     * measure. For 4000x3000 with j=1000000, i1 = ceil(sqrt(12)) = 4. With i=500, byte0 = min(8,
-     * 6) = 6. When byte0 is below i1, the pixel-count bound i1 wins. With both limits at -1 the
-     * result is 1.
+     * minSideLength acts as a minimum side length and maxPixels as a maximum pixel count; -1 means
+     * no limit on that measure. For 4000x3000 with maxPixels=1000000, pixelBound = ceil(sqrt(12))
+     * = 4. With minSideLength=500, sideBound = min(8, 6) = 6. When sideBound is below pixelBound,
+     * the pixel-count bound pixelBound wins. With both limits at -1 the result is 1.
      */
-    private static int computeSampleSize(BitmapFactory.Options options, int i, int j) {
-        double d = options.outWidth;
-        double d1 = options.outHeight;
-        int i1;
-        if (j == -1)
+    private static int computeSampleSize(BitmapFactory.Options options, int minSideLength, int maxPixels) {
+        double width = options.outWidth;
+        double height = options.outHeight;
+        int pixelBound;
+        if (maxPixels == -1)
         {
-            i1 = 1;
+            pixelBound = 1;
         } else
         {
-            i1 = (int)Math.ceil(Math.sqrt(d * d1 / (double)j));
+            pixelBound = (int)Math.ceil(Math.sqrt(width * height / (double)maxPixels));
         }
-        int byte0;
-        if (i == -1)
+        int sideBound;
+        if (minSideLength == -1)
         {
-            byte0 = 128;
+            sideBound = 128;
         } else
         {
-            byte0 = (int)Math.min(Math.floor(d / (double)i), Math.floor(d1 / (double)i));
+            sideBound = (int)Math.min(Math.floor(width / (double)minSideLength), Math.floor(height / (double)minSideLength));
         }
-        if (byte0 < i1)
+        if (sideBound < pixelBound)
         {
-            return i1;
+            return pixelBound;
         }
-        if (j != -1 || i != -1)
+        if (maxPixels != -1 || minSideLength != -1)
         {
-            if (i == -1)
+            if (minSideLength == -1)
             {
-                return i1;
+                return pixelBound;
             } else
             {
-                return byte0;
+                return sideBound;
             }
         } else
         {
@@ -132,16 +132,16 @@ public class BitmapUtils {
      * Results up to 8 round up to a power of two (3 becomes 4, 5 becomes 8). Larger results round
      * up to a multiple of 8 (9 becomes 16, 17 becomes 24).
      */
-    public static int toPowerOfTwoSampleSize(BitmapFactory.Options options, int i, int j) {
-        int i1 = computeSampleSize(options, i, j);
-        if (i1 <= 8)
+    public static int toPowerOfTwoSampleSize(BitmapFactory.Options options, int minSideLength, int maxPixels) {
+        int initialSize = computeSampleSize(options, minSideLength, maxPixels);
+        if (initialSize <= 8)
         {
-            int j1;
-            for (j1 = 1; j1 < i1; j1 <<= 1) { }
-            return j1;
+            int roundedSize;
+            for (roundedSize = 1; roundedSize < initialSize; roundedSize <<= 1) { }
+            return roundedSize;
         } else
         {
-            return ((7 + i1) / 8) * 8;
+            return ((7 + initialSize) / 8) * 8;
         }
     }
 
@@ -150,19 +150,20 @@ public class BitmapUtils {
     }
 
     /**
-     * Decodes in two passes: first bounds only, then a full decode at the chosen sample size. w is
-     * used as the side limit and h as the pixel limit. The descriptor, whether passed in or opened
-     * from uri, is always closed in finally. Returns null when no descriptor opens, when decoding
-     * is cancelled, when the size is unreadable, or on OutOfMemoryError.
+     * Decodes in two passes: first bounds only, then a full decode at the chosen sample size.
+     * minSideLength is used as the side limit and maxPixels as the pixel limit. The descriptor,
+     * whether passed in or opened from uri, is always closed in finally. Returns null when no
+     * descriptor opens, when decoding is cancelled, when the size is unreadable, or on
+     * OutOfMemoryError.
      */
-    public static Bitmap decodeFromSource(int w, int h, Uri uri, ContentResolver contentresolver, ParcelFileDescriptor parcelfiledescriptor, BitmapFactory.Options options) {
-        ParcelFileDescriptor parcelfiledescriptor1 = parcelfiledescriptor;
+    public static Bitmap decodeFromSource(int minSideLength, int maxPixels, Uri uri, ContentResolver resolver, ParcelFileDescriptor givenDescriptor, BitmapFactory.Options options) {
+        ParcelFileDescriptor descriptor = givenDescriptor;
         try {
-            if (parcelfiledescriptor1 == null)
+            if (descriptor == null)
             {
-                parcelfiledescriptor1 = openDescriptor(uri, contentresolver);
+                descriptor = openDescriptor(uri, resolver);
             }
-            if (parcelfiledescriptor1 == null)
+            if (descriptor == null)
             {
                 return null;
             }
@@ -170,126 +171,127 @@ public class BitmapUtils {
             {
                 options = new BitmapFactory.Options();
             }
-            FileDescriptor filedescriptor = parcelfiledescriptor1.getFileDescriptor();
+            FileDescriptor fileDescriptor = descriptor.getFileDescriptor();
             options.inJustDecodeBounds = true;
-            BitmapDecoder.getInstance().decodeFileDescriptor(filedescriptor, options);
+            BitmapDecoder.getInstance().decodeFileDescriptor(fileDescriptor, options);
             // BitmapFactory leaves outWidth and outHeight at -1 when the header cannot be decoded.
             if (options.mCancel || options.outWidth == -1 || options.outHeight == -1) {
                 return null;
             }
-            options.inSampleSize = toPowerOfTwoSampleSize(options, w, h);
+            options.inSampleSize = toPowerOfTwoSampleSize(options, minSideLength, maxPixels);
             // The bounds-only flag must be cleared, or the second pass would again return sizes
             // without pixels.
             options.inJustDecodeBounds = false;
             options.inDither = false;
             options.inPreferredConfig = android.graphics.Bitmap.Config.ARGB_8888;
-            return BitmapDecoder.getInstance().decodeFileDescriptor(filedescriptor, options);
+            return BitmapDecoder.getInstance().decodeFileDescriptor(fileDescriptor, options);
         } catch (OutOfMemoryError e) {
             Log.e("Util", "Got oom exception ", e);
             return null;
         } finally {
-            closeDescriptor(parcelfiledescriptor1);
+            closeDescriptor(descriptor);
         }
     }
 
     /**
-     * The descriptor is closed after decoding. flag only decides whether the Options are created
-     * here or inside decodeFromSource.
+     * The descriptor is closed after decoding. createOptions only decides whether the Options are
+     * created here or inside decodeFromSource.
      */
-    public static Bitmap decodeFromDescriptor(int i, int j, ParcelFileDescriptor parcelfiledescriptor, boolean flag) {
+    public static Bitmap decodeFromDescriptor(int minSideLength, int maxPixels, ParcelFileDescriptor descriptor, boolean createOptions) {
         BitmapFactory.Options options;
-        if (flag) {
+        if (createOptions) {
             options = newOptions();
         } else {
             options = null;
         }
-        return decodeFromSource(i, j, null, null, parcelfiledescriptor, options);
+        return decodeFromSource(minSideLength, maxPixels, null, null, descriptor, options);
     }
 
     /**
      * Returns null when the resolver throws IOException, which includes FileNotFoundException.
      * Other exceptions propagate.
      */
-    private static ParcelFileDescriptor openDescriptor(Uri uri, ContentResolver contentresolver) {
-        ParcelFileDescriptor parcelfiledescriptor;
+    private static ParcelFileDescriptor openDescriptor(Uri uri, ContentResolver resolver) {
+        ParcelFileDescriptor descriptor;
         try {
-            parcelfiledescriptor = contentresolver.openFileDescriptor(uri, "r");
+            descriptor = resolver.openFileDescriptor(uri, "r");
         } catch (IOException ioexception) {
             return null;
         }
-        return parcelfiledescriptor;
+        return descriptor;
     }
 
     /**
      * The dialog is indeterminate and cannot be cancelled. The task runs on a new thread, and the
      * dialog is dismissed through the handler once the task ends.
      */
-    public static void runWithProgress(LifecycleActivity host, String s, String s1, Runnable runnable, Handler handler) {
-        ProgressDialog progressdialog = ProgressDialog.show(host, s, s1, true, false);
-        (new Thread(new ProgressTask(host, runnable, progressdialog, handler))).start();
+    public static void runWithProgress(LifecycleActivity host, String title, String message, Runnable runnable, Handler handler) {
+        ProgressDialog progressDialog = ProgressDialog.show(host, title, message, true, false);
+        (new Thread(new ProgressTask(host, runnable, progressDialog, handler))).start();
     }
 
     /**
-     * flag false with a source smaller than i by j on either side: the source is centred,
-     * unscaled, on a new i by j bitmap. Otherwise it is scaled so it covers the target, then
-     * centre-cropped. 800x600 into 400x400 scales by 0.667 to 533x400 and crops from x = 66.
-     * Scales from 0.9 to 1.0 are not applied. flag1 allows the input to be recycled.
+     * scaleUp false with a source smaller than targetWidth by targetHeight on either side: the
+     * source is centred, unscaled, on a new targetWidth by targetHeight bitmap. Otherwise it is
+     * scaled so it covers the target, then centre-cropped. 800x600 into 400x400 scales by 0.667 to
+     * 533x400 and crops from x = 66. Scales from 0.9 to 1.0 are not applied. recycleInput allows
+     * the input to be recycled.
      */
-    public static Bitmap scaleAndCrop(Matrix matrix, Bitmap bitmap, int i, int j, boolean flag, boolean flag1) {
-        int k = bitmap.getWidth() - i;
-        int l = bitmap.getHeight() - j;
-        if (!flag && (k < 0 || l < 0)) {
-            Bitmap bitmap8 = Bitmap.createBitmap(i, j, android.graphics.Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(bitmap8);
+    public static Bitmap scaleAndCrop(Matrix matrix, Bitmap source, int targetWidth, int targetHeight, boolean scaleUp, boolean recycleInput) {
+        int deltaX = source.getWidth() - targetWidth;
+        int deltaY = source.getHeight() - targetHeight;
+        if (!scaleUp && (deltaX < 0 || deltaY < 0)) {
+            Bitmap centered = Bitmap.createBitmap(targetWidth, targetHeight, android.graphics.Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(centered);
             // On a side where the source is larger, its centred part is taken.
-            int i1 = Math.max(0, k / 2);
-            int j1 = Math.max(0, l / 2);
-            Rect rect = new Rect(i1, j1, i1 + Math.min(i, bitmap.getWidth()), j1 + Math.min(j, bitmap.getHeight()));
-            int k1 = (i - rect.width()) / 2;
-            int l1 = (j - rect.height()) / 2;
-            Rect rect1 = new Rect(k1, l1, i - k1, j - l1);
-            canvas.drawBitmap(bitmap, rect, rect1, null);
-            if (flag1)
+            int srcX = Math.max(0, deltaX / 2);
+            int srcY = Math.max(0, deltaY / 2);
+            Rect srcRect = new Rect(srcX, srcY, srcX + Math.min(targetWidth, source.getWidth()), srcY + Math.min(targetHeight, source.getHeight()));
+            int dstX = (targetWidth - srcRect.width()) / 2;
+            int dstY = (targetHeight - srcRect.height()) / 2;
+            Rect dstRect = new Rect(dstX, dstY, targetWidth - dstX, targetHeight - dstY);
+            canvas.drawBitmap(source, srcRect, dstRect, null);
+            if (recycleInput)
             {
-                bitmap.recycle();
+                source.recycle();
             }
-            return bitmap8;
+            return centered;
         }
-        float f = bitmap.getWidth();
-        float f1 = bitmap.getHeight();
-        float f2 = i;
-        float f3 = j;
-        Object obj = null;
-        if (f / f1 > f2 / f3) {
-            float f5 = f3 / f1;
-            if (f5 < 0.9F || f5 > 1.0F) {
-                obj = matrix;
-                matrix.setScale(f5, f5);
+        float sourceWidthF = source.getWidth();
+        float sourceHeightF = source.getHeight();
+        float targetWidthF = targetWidth;
+        float targetHeightF = targetHeight;
+        Object scaler = null;
+        if (sourceWidthF / sourceHeightF > targetWidthF / targetHeightF) {
+            float scale = targetHeightF / sourceHeightF;
+            if (scale < 0.9F || scale > 1.0F) {
+                scaler = matrix;
+                matrix.setScale(scale, scale);
             }
         } else {
-            float f4 = f2 / f;
-            if (f4 < 0.9F || f4 > 1.0F) {
-                obj = matrix;
-                matrix.setScale(f4, f4);
+            float scale = targetWidthF / sourceWidthF;
+            if (scale < 0.9F || scale > 1.0F) {
+                scaler = matrix;
+                matrix.setScale(scale, scale);
             }
         }
-        Bitmap bitmap1 = bitmap;
-        if (obj != null) {
-            bitmap1 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+        Bitmap scaled = source;
+        if (scaler != null) {
+            scaled = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
         }
         // The input is recycled only when a scaled copy has replaced it.
-        if (flag1 && bitmap1 != bitmap) {
-            bitmap.recycle();
+        if (recycleInput && scaled != source) {
+            source.recycle();
         }
-        int k2 = Math.max(0, bitmap1.getWidth() - i);
-        l = Math.max(0, bitmap1.getHeight() - j);
-        Bitmap bitmap7 = Bitmap.createBitmap(bitmap1, k2 / 2, l / 2, i, j);
+        int scaledDeltaX = Math.max(0, scaled.getWidth() - targetWidth);
+        deltaY = Math.max(0, scaled.getHeight() - targetHeight);
+        Bitmap cropped = Bitmap.createBitmap(scaled, scaledDeltaX / 2, deltaY / 2, targetWidth, targetHeight);
         // The intermediate is recycled only when it is not the result itself and is either a
         // scaled copy or an input the caller allowed to be recycled.
-        if (bitmap7 != bitmap1 && (flag1 || bitmap1 != bitmap)) {
-            bitmap1.recycle();
+        if (cropped != scaled && (recycleInput || scaled != source)) {
+            scaled.recycle();
         }
-        return bitmap7;
+        return cropped;
     }
 
     /**
@@ -298,26 +300,26 @@ public class BitmapUtils {
      */
     private static class ProgressTask extends LifecycleActivity.LifecycleCallback implements Runnable {
 
-        public ProgressTask(LifecycleActivity lifecycleactivity, Runnable runnable, ProgressDialog progressdialog, Handler handler) {
-            host = lifecycleactivity;
-            dialog = progressdialog;
+        public ProgressTask(LifecycleActivity activity, Runnable runnable, ProgressDialog progressDialog, Handler handler) {
+            host = activity;
+            dialog = progressDialog;
             task = runnable;
             host.addLifecycleCallback(this);
             mHandler = handler;
         }
 
         @Override
-        public void onHide(LifecycleActivity lifecycleactivity) {
+        public void onHide(LifecycleActivity activity) {
             dialog.hide();
         }
 
         @Override
-        public void onShow(LifecycleActivity lifecycleactivity) {
+        public void onShow(LifecycleActivity activity) {
             dialog.show();
         }
 
         @Override
-        public void onFinish(LifecycleActivity lifecycleactivity) {
+        public void onFinish(LifecycleActivity activity) {
             // If the host finishes first, dismiss now and drop any dismissal already posted.
             dismissAction.run();
             mHandler.removeCallbacks(dismissAction);

@@ -85,53 +85,53 @@ abstract class ZoomableImageView extends ImageView {
             return;
         }
         Matrix matrix = getImageViewMatrix();
-        float f = 0.0F;
-        float f1 = 0.0F;
+        float dx = 0.0F;
+        float dy = 0.0F;
         RectF rectf = new RectF(0.0F, 0.0F, imageHolder.getBitmap().getWidth(), imageHolder.getBitmap().getHeight());
         matrix.mapRect(rectf);
-        float f2 = rectf.height();
-        float f3 = rectf.width();
+        float imageHeight = rectf.height();
+        float imageWidth = rectf.width();
         if (checkY)
         {
-            float f4 = getHeight();
-            if (f2 < f4)
+            float height = getHeight();
+            if (imageHeight < height)
             {
-                f1 = ((f4 - f2) / 2.0F - rectf.top);
+                dy = ((height - imageHeight) / 2.0F - rectf.top);
             }
             else
             {
                 if (rectf.top > 0.0F)
                 {
-                    f1 = -rectf.top;
+                    dy = -rectf.top;
                 }
                 else
-                if (rectf.bottom < f4)
+                if (rectf.bottom < height)
                 {
-                    f1 = getHeight() - rectf.bottom;
+                    dy = getHeight() - rectf.bottom;
                 }
             }
         }
         if (checkX)
         {
-            float f5 = getWidth();
-            if (f3 < f5)
+            float width = getWidth();
+            if (imageWidth < width)
             {
-                f = ((f5 - f3) / 2.0F - rectf.left);
+                dx = ((width - imageWidth) / 2.0F - rectf.left);
             }
             else
             {
                 if (rectf.left > 0.0F)
                 {
-                    f = -rectf.left;
+                    dx = -rectf.left;
                 }
                 else
-                if (rectf.right < f5)
+                if (rectf.right < width)
                 {
-                    f = f5 - rectf.right;
+                    dx = width - rectf.right;
                 }
             }
         }
-        translateMatrix(f, f1);
+        translateMatrix(dx, dy);
         setImageMatrix(getImageViewMatrix());
     }
 
@@ -167,8 +167,8 @@ abstract class ZoomableImageView extends ImageView {
         {
             return 1F;
         }
-        float f = Math.max((float)imageHolder.getWidth() / (float)viewWidth, (float)imageHolder.getHeight() / (float)viewHeight);
-        return f * 4F;
+        float ratio = Math.max((float)imageHolder.getWidth() / (float)viewWidth, (float)imageHolder.getHeight() / (float)viewHeight);
+        return ratio * 4F;
     }
 
     /**
@@ -193,13 +193,13 @@ abstract class ZoomableImageView extends ImageView {
         recycler = bitmaprecycler;
     }
 
-    protected void translateBy(float f, float f1) {
-        translateMatrix(f, f1);
+    protected void translateBy(float dx, float dy) {
+        translateMatrix(dx, dy);
         setImageMatrix(getImageViewMatrix());
     }
 
-    protected void translateMatrix(float f, float f1) {
-        suppMatrix.postTranslate(f, f1);
+    protected void translateMatrix(float dx, float dy) {
+        suppMatrix.postTranslate(dx, dy);
     }
 
     public void setBitmapAndReset(Bitmap bitmap, boolean flag) {
@@ -234,20 +234,20 @@ abstract class ZoomableImageView extends ImageView {
         minScale = getMaxScale();
     }
 
-    protected void zoomToCenter(float f) {
-        zoomTo(f, getWidth() / 2F, getHeight() / 2F);
+    protected void zoomToCenter(float scale) {
+        zoomTo(scale, getWidth() / 2F, getHeight() / 2F);
     }
 
     /**
-     * f is an absolute scale. Dividing by the current scale gives the relative factor for
-     * postScale, so going from 2 to 3 posts 1.5 about (f1, f2).
+     * scale is an absolute scale. Dividing by the current scale gives the relative factor for
+     * postScale, so going from 2 to 3 posts 1.5 about (focusX, focusY).
      */
-    protected void zoomTo(float f, float f1, float f2) {
-        if (f > minScale) {
-            f = minScale;
+    protected void zoomTo(float scale, float focusX, float focusY) {
+        if (scale > minScale) {
+            scale = minScale;
         }
-        f /= getScale();
-        suppMatrix.postScale(f, f, f1, f2);
+        scale /= getScale();
+        suppMatrix.postScale(scale, scale, focusX, focusY);
         setImageMatrix(getImageViewMatrix());
         keepImageInBounds(true, true);
     }
