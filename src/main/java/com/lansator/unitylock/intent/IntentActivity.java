@@ -280,10 +280,10 @@ public class IntentActivity extends Activity {
         Intent intent = new Intent(this, MainService.class);
         if (context != null) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-            boolean isFirstDay = (int)0 == prefs.getInt("the_first_day", (int) 0);
+            boolean isFirstDay = 0 == prefs.getInt("the_first_day", 0);
             int nowDay = android.text.format.Time.getJulianDay(new Date().getTime(), 0);
-            Log.i("DATE", "Current=" + nowDay + "  Last:" + prefs.getInt("the_first_day", (int) 0));
-            boolean isFoundSameDay = (nowDay == prefs.getInt("the_first_day", (int) 1));
+            Log.i("DATE", "Current=" + nowDay + "  Last:" + prefs.getInt("the_first_day", 0));
+            boolean isFoundSameDay = (nowDay == prefs.getInt("the_first_day", 1));
             if (isFoundSameDay | isFirstDay){
                 intent.setAction("com.lansator.unitylock.lockcontroller.MainService.start_service");
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {

@@ -180,9 +180,7 @@ public class BackGroundKidsLockActivity extends Activity {
 
         // Unlike the other lock screens, this is always black fullscreen, whatever the background
         // prefs say. It must be set before super.onCreate.
-        int style = android.R.style.Theme_Black_NoTitleBar_Fullscreen;
-
-        setTheme(style);
+        setTheme(android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 
         super.onCreate(aSavedInstanceState);
 

@@ -861,7 +861,7 @@ public class MainService extends Service {
           builder = new NotificationCompat.Builder(getApplicationContext(), "com.lansator.unitylock.Service");
         } else {
           builder = new NotificationCompat.Builder(getApplicationContext());
-          builder.setPriority(1);
+          builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         }
         builder.setContentIntent(pending);
         builder.setSmallIcon(iconResId);
@@ -973,7 +973,7 @@ public class MainService extends Service {
           builder = new NotificationCompat.Builder(getApplicationContext(), "com.lansator.unitylock.Service");
         } else {
           builder = new NotificationCompat.Builder(getApplicationContext());
-          builder.setPriority(1);
+          builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         }
         builder.setContentIntent(pending);
         builder.setSmallIcon(iconResId);
@@ -1620,10 +1620,8 @@ public class MainService extends Service {
             boolean enabled = false;
             boolean showFakeLock = false;
             if (ary.length >= 3) {
-              int e = Integer.parseInt(ary[1]);
-              enabled = (e == 1);
-              int s = Integer.parseInt(ary[2]);
-              showFakeLock = (s == 1);
+              enabled = Integer.parseInt(ary[1]) == 1;
+              showFakeLock = Integer.parseInt(ary[2]) == 1;
             }
 
             AppLockEntry entry = new AppLockEntry(appLockEntries.size(), pkg, enabled, showFakeLock);

@@ -569,9 +569,9 @@ public class AppLockLayout2 extends LinearLayoutWithDefaultTouchRecepient  {
                     // 簡単なエマージェンシー処理
                     final int currentEmergencyStep = emergencyStep;
                     if (currentEmergencyStep < AppConfig.defaultFlags.length) {
-                        if (keyCode == 24)
+                        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP)
                             emergencyKeys[currentEmergencyStep] = true;
-                        else if (keyCode == 25)
+                        else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
                             emergencyKeys[currentEmergencyStep] = false;
 
                         // last key of the sequence
@@ -626,9 +626,9 @@ public class AppLockLayout2 extends LinearLayoutWithDefaultTouchRecepient  {
                     if (emergencyMode) {
                         final int currentCodeStep = codeStep;
                         if (currentCodeStep < codeBits.length) {
-                            if (keyCode == 24)
+                            if (keyCode == KeyEvent.KEYCODE_VOLUME_UP)
                                 enteredBits[currentCodeStep] = true;
-                            else if (keyCode == 25)
+                            else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
                                 enteredBits[currentCodeStep] = false;
 
                             // last key of the code
@@ -764,9 +764,9 @@ public class AppLockLayout2 extends LinearLayoutWithDefaultTouchRecepient  {
         }
 
         @Override
-        public void onPatternComplete(List<Integer> red) {
+        public void onPatternComplete(List<Integer> pattern) {
             final int patternSizeThreshold = 3;
-            if (patternVerifier.checkPin(red)) {
+            if (patternVerifier.checkPin(pattern)) {
                 pinView.setDisplayMode(LockPinView.DisplayMode.Correct);
                 statusMessage = "";
                 updateStatus();
@@ -774,9 +774,9 @@ public class AppLockLayout2 extends LinearLayoutWithDefaultTouchRecepient  {
                     callback.onUnlocked();
                 }
             } else {
-                int number = red.size();
+                int number = pattern.size();
                 pinView.setDisplayMode(LockPinView.DisplayMode.Wrong);
-                if (red.size() >= patternSizeThreshold) {
+                if (pattern.size() >= patternSizeThreshold) {
                     totalFailures++;
                     failureCount++;
                 }

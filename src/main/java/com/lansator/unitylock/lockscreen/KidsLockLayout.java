@@ -552,7 +552,7 @@ public class KidsLockLayout extends LinearLayoutWithDefaultTouchRecepient {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        LockLogger.logWithCaller(6, "KidsLockLayout dispatchKeyEvent! " + event);
+        LockLogger.logWithCaller(Log.ERROR, "KidsLockLayout dispatchKeyEvent! " + event);
         final int keyCode = event.getKeyCode();
 
         // Media keys are re-sent as ordered ACTION_MEDIA_BUTTON broadcasts carrying the original

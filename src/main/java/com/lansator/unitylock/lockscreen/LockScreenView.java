@@ -726,7 +726,7 @@ public class LockScreenView extends LinearLayoutWithDefaultTouchRecepient implem
                                 editor.putBoolean("set_boot_lock_home", false);
                                 editor.putString("lock_semi_default_home", "");
                                 editor.commit();
-                                Toast.makeText(context, R.string.emergency_mode_clear, 1).show();
+                                Toast.makeText(context, R.string.emergency_mode_clear, Toast.LENGTH_LONG).show();
 
                                 context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, BootHomeActivity.class), PackageManager.COMPONENT_ENABLED_STATE_DEFAULT,
                                         PackageManager.DONT_KILL_APP);
@@ -1362,15 +1362,15 @@ public class LockScreenView extends LinearLayoutWithDefaultTouchRecepient implem
                 }
             }
             if (scaledBitmap != null) {
-                Canvas f = new Canvas(scaledBitmap);
+                Canvas canvas = new Canvas(scaledBitmap);
                 // drawing without dithering
                 PaintFlagsDrawFilter drawFilter = new PaintFlagsDrawFilter(Paint.DITHER_FLAG, 0);
-                f.setDrawFilter(drawFilter);
+                canvas.setDrawFilter(drawFilter);
 
                 Rect dstRect = new Rect();
                 dstRect.set(origDraw.getBounds());
                 origDraw.setBounds(0, 0, dstWidth, dstHeight);
-                origDraw.draw(f);
+                origDraw.draw(canvas);
                 origDraw.setBounds(dstRect);
                 return new BitmapDrawable(scaledBitmap);
             }
@@ -1416,7 +1416,7 @@ public class LockScreenView extends LinearLayoutWithDefaultTouchRecepient implem
                     showText = context.getString(R.string.memory_cleaner_free_mem) + ": " + showText;
                     String freedText = "\n" + context.getString(R.string.memory_cleaner_released_mem) + ": " + String.valueOf(freedMegs) + "MB";
 
-                    Toast.makeText(context, showText + freedText, 0).show();
+                    Toast.makeText(context, showText + freedText, Toast.LENGTH_SHORT).show();
 
                 }
 

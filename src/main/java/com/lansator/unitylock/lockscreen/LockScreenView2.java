@@ -447,43 +447,42 @@ public class LockScreenView2 extends LinearLayoutWithDefaultTouchRecepient imple
         }
         int width = backgroundView.getWidth();
         int height = backgroundView.getHeight();
-        AnimationPivot ap = AnimationPivot.NoAnimation;
-        AnimationPivot ap2 = animationPivot;
-        if (ap2 == AnimationPivot.Random) {
+        AnimationPivot pivot = animationPivot;
+        if (pivot == AnimationPivot.Random) {
             int len = AnimationPivot.values().length;
             int i = 1 + (int) (Math.random() * len - 3);
-            ap2 = (0 <= i && i < len) ? AnimationPivot.values()[i] : ap;
+            pivot = (0 <= i && i < len) ? AnimationPivot.values()[i] : AnimationPivot.NoAnimation;
         }
-        if (ap2 == AnimationPivot.NoAnimation || (width == 0 && height == 0)) {
+        if (pivot == AnimationPivot.NoAnimation || (width == 0 && height == 0)) {
             return;
         }
         float pivotX;
         float pivotY;
-        if (ap2 == AnimationPivot.Center) {
+        if (pivot == AnimationPivot.Center) {
             pivotX = width / 2;
             pivotY = height / 2;
-        } else if (ap2 == AnimationPivot.LeftTop) {
+        } else if (pivot == AnimationPivot.LeftTop) {
             pivotX = 0;
             pivotY = 0;
-        } else if (ap2 == AnimationPivot.TopCenter) {
+        } else if (pivot == AnimationPivot.TopCenter) {
             pivotX = width / 2;
             pivotY = 0;
-        } else if (ap2 == AnimationPivot.RightTop) {
+        } else if (pivot == AnimationPivot.RightTop) {
             pivotX = width;
             pivotY = 0;
-        } else if (ap2 == AnimationPivot.LeftCenter) {
+        } else if (pivot == AnimationPivot.LeftCenter) {
             pivotX = 0;
             pivotY = height / 2;
-        } else if (ap2 == AnimationPivot.RightCenter) {
+        } else if (pivot == AnimationPivot.RightCenter) {
             pivotX = width;
             pivotY = height / 2;
-        } else if (ap2 == AnimationPivot.LeftBottom) {
+        } else if (pivot == AnimationPivot.LeftBottom) {
             pivotX = 0;
             pivotY = height;
-        } else if (ap2 == AnimationPivot.BottomCenter) {
+        } else if (pivot == AnimationPivot.BottomCenter) {
             pivotX = width / 2;
             pivotY = height;
-        } else if (ap2 == AnimationPivot.RightBottom) {
+        } else if (pivot == AnimationPivot.RightBottom) {
             pivotX = width;
             pivotY = height;
         } else {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.ContentObserver;
+import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
@@ -80,7 +81,7 @@ public class LockUpdateMonitor {
         }
         // Starting values used before the first battery broadcast; isFullyCharged reports true
         // until then. The first BATTERY_CHANGED is compared against them.
-        this.chargeStatus = 5;
+        this.chargeStatus = BatteryManager.BATTERY_STATUS_FULL;
         this.batteryLevel = 100;
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.intent.action.TIME_TICK");
@@ -98,8 +99,8 @@ public class LockUpdateMonitor {
                         if (!"android.media.RINGER_MODE_CHANGED".equals(action)) return;
                         handler.sendMessage(handler.obtainMessage(304));
                     } else {
-                        // Missing extras default to status 1 and level 0.
-                        int status = intent.getIntExtra("status", 1);
+                        // Missing extras default to BATTERY_STATUS_UNKNOWN and level 0.
+                        int status = intent.getIntExtra("status", BatteryManager.BATTERY_STATUS_UNKNOWN);
                         int level = intent.getIntExtra("level", 0);
                         Message msg = handler.obtainMessage(302, status, level);
                         handler.sendMessage(msg);
@@ -149,16 +150,16 @@ public class LockUpdateMonitor {
      */
     private boolean hasStateChanged(int status, int level) {
         boolean charging = this.isChargingStatus(status);
-        boolean b = this.isChargingStatus(this.chargeStatus);
-        boolean cleared = b && charging && this.chargeStatus != status;
+        boolean wasCharging = this.isChargingStatus(this.chargeStatus);
+        boolean cleared = wasCharging && charging && this.chargeStatus != status;
         // The first three conditions cover any level change, so that alone makes this return true.
-        return b != charging || cleared || this.batteryLevel != level ? true : (!charging && this.isLowBattery(level) && level != this.batteryLevel);
+        return wasCharging != charging || cleared || this.batteryLevel != level ? true : (!charging && this.isLowBattery(level) && level != this.batteryLevel);
 
     }
 
     private boolean isChargingStatus(int status) {
         // Only these two status values count as charging.
-        return status == 2 || status == 5;
+        return status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
     }
 
     public int getBatteryLevel() {
@@ -166,7 +167,7 @@ public class LockUpdateMonitor {
     }
 
     public boolean isFullyCharged() {
-        return chargeStatus == 5 || batteryLevel >= 100;
+        return chargeStatus == BatteryManager.BATTERY_STATUS_FULL || batteryLevel >= 100;
     }
 
     public boolean isCharging() {

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
@@ -271,17 +272,17 @@ public class WidgetViewLayout extends LinearLayout implements View.OnTouchListen
 					if (strs2.length >= 1) {
 						int id = Integer.parseInt(strs2[0]);
 						int h = -1, w = -1;
-						boolean b = false;
+						boolean enabled = false;
 						if (strs2.length >= 2)
 							h = Integer.parseInt(strs2[1]);
 						if (strs2.length >= 3)
 							w = Integer.parseInt(strs2[2]);
 						if (strs2.length >= 4) {
-							int t = Integer.parseInt(strs2[3]);
-							if (t == 1)
-								b = true;
+							int enabledFlag = Integer.parseInt(strs2[3]);
+							if (enabledFlag == 1)
+								enabled = true;
 						}
-			    		WidgetEntry entry = new WidgetEntry(entries.size(), id, h, w, b);
+			    		WidgetEntry entry = new WidgetEntry(entries.size(), id, h, w, enabled);
 			    		entries.add(entry);
 					}
 				}
@@ -320,11 +321,11 @@ public class WidgetViewLayout extends LinearLayout implements View.OnTouchListen
 		protected int width;
 		protected boolean enabled = false;
 		
-		private WidgetEntry(int index, int widget, int h, int w, boolean b) {
+		private WidgetEntry(int index, int widget, int h, int w, boolean enabled) {
 			widgetId = widget;
 			height = h;
 			width = w;
-			enabled = b;
+			this.enabled = enabled;
 		}
 	}
 	
@@ -420,13 +421,13 @@ public class WidgetViewLayout extends LinearLayout implements View.OnTouchListen
 			}
 			// 1 is portrait and 2 is landscape. Any other value leaves portrait and maxSpan as
 			// they were.
-			int span = this.getResources().getConfiguration().orientation;
-			switch(span) {
-			case 1: //縦画面
+			int orientation = this.getResources().getConfiguration().orientation;
+			switch(orientation) {
+			case Configuration.ORIENTATION_PORTRAIT: //縦画面
 				portrait = true;
 				maxSpan = screenWidth;
 				break;
-			case 2:	//横画面
+			case Configuration.ORIENTATION_LANDSCAPE:	//横画面
 				portrait = false;
 				// In landscape the span limit is the screen height.
 				maxSpan = screenHeight;
