@@ -549,8 +549,7 @@ public class AppLockListRegistrationActivity extends Activity {
             // レイアウトの複製は、無駄なオブジェクト生成を抑
             // える仕組みがアダプタに組み込まれているので、それを利用
             if (convertView == null) {
-                AppPickerRow createdView = new AppPickerRow(getApplicationContext());
-                row = createdView;
+                row = new AppPickerRow(getApplicationContext());
                 // オブジェクト生成の手間を省くため、各Viewを保持するホルダオブジェクトを作っておく
                 holder = new AppPickerViewHolder();
                 holder.nameView = (TextView) row.findViewById(R.id.textViewAppName);
@@ -584,8 +583,7 @@ public class AppLockListRegistrationActivity extends Activity {
                 // アイコン取得できない場合はデフォルトアイコン
                 if ( icon == null ) {
                     Bitmap backImg = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher_application);
-                    BitmapDrawable bm1 = new BitmapDrawable(backImg);
-                    icon = bm1;
+                    icon = new BitmapDrawable(backImg);
                 }
                 holder.nameView.setText(name);
                 if(entry.uninstallAvoided ==true) {
@@ -726,8 +724,7 @@ public class AppLockListRegistrationActivity extends Activity {
                             // Bitmapに変換
                             Bitmap bitmapImage = null;
                             if(icon==null) {
-                                Bitmap backImg = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher_application);
-                                bitmapImage = backImg;
+                                bitmapImage = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher_application);
                             } else {
                                 bitmapImage = icon.getBitmap();
                             }
@@ -742,8 +739,7 @@ public class AppLockListRegistrationActivity extends Activity {
                                 // kept as is. Scaling always targets 200x200, so a non-square
                                 // image becomes square.
                                 if (size > 200 * 200) {
-                                    Bitmap thumnail = Bitmap.createScaledBitmap(bitmapImage, 200, 200, true);
-                                    bitmapImage = thumnail;
+                                    bitmapImage = Bitmap.createScaledBitmap(bitmapImage, 200, 200, true);
                                 }
                             }
 
@@ -887,8 +883,7 @@ public class AppLockListRegistrationActivity extends Activity {
                 PackageManager pm = getPackageManager();
                 if(pm!=null) {
                     try {
-                        Drawable iconImgTmp = pm.getApplicationIcon(app.packageName);
-                        iconImg = iconImgTmp;
+                        iconImg = pm.getApplicationIcon(app.packageName);
                     } catch(PackageManager.NameNotFoundException ex) {
                         ;
                     }
@@ -1085,7 +1080,7 @@ public class AppLockListRegistrationActivity extends Activity {
                 icon.setBounds(0, 0, targetIconSize, appIconSize);
                 icon.draw(canvas);
                 icon.setBounds(oldBounds);
-                bitmaDrawable = (BitmapDrawable)new BitmapDrawable(thumb);
+                bitmaDrawable = new BitmapDrawable(thumb);
             }
         }
         return bitmaDrawable != null ? bitmaDrawable : icon;

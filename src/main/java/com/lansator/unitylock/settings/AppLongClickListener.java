@@ -40,8 +40,7 @@ class AppLongClickListener implements View.OnLongClickListener {
             }
             if ( appInfo != null ) label = appInfo.loadLabel(pm).toString();
             try {
-                Drawable iconImgTmp = pm.getApplicationIcon(app.packageName);
-                iconImg = iconImgTmp;
+                iconImg = pm.getApplicationIcon(app.packageName);
             } catch (PackageManager.NameNotFoundException ex) {
                 ;
             }

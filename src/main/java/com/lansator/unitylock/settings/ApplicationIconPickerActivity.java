@@ -219,9 +219,8 @@ public class ApplicationIconPickerActivity extends Activity
                         // always to a 200 x 200 square: a 256x256 icon (65536 pixels) becomes
                         // 200x200, while a 300x100 one (30000 pixels) is stored as is.
                         if (40000 < size) {
-                            Bitmap bitmap2 = Bitmap.createScaledBitmap(
+                            bitmap = Bitmap.createScaledBitmap(
                                     bitmap, bitmap_size_w, bitmap_size_h, true);
-                            bitmap = bitmap2;
                         }
                     }
 

@@ -307,8 +307,7 @@ public class ChooseLockPin extends Activity implements View.OnClickListener {
 
 
 		// pin input
-		boolean showInput = stage.showPin;
-		if(showInput){
+		if(stage.showPin){
 			lockPinView.enableInput();
 		}else{
 			lockPinView.disableInput();			

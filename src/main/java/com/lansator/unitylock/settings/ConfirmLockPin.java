@@ -422,10 +422,9 @@ public class ConfirmLockPin extends Activity {
 		if (savedInstanceState != null) {
 			numWrongAttempts = savedInstanceState.getInt("num_wrong_attempts");
 		} else {
-			// On first launch, if no pattern is set, then finish with
+			// On first launch, if no PIN is set, then finish with
 			// success.
-			boolean patternExists = lockStore.isPinSet();
-			if (!patternExists) {
+			if (!lockStore.isPinSet()) {
 				setResult(RESULT_OK);
 				finish();
 			}

@@ -100,14 +100,13 @@ public class CropImageView extends ZoomableImageView {
 			for(int i = 0; i < cropRects.size(); i++) {
 				CropRect cropRect = cropRects.get(i);
 				int id = cropRect.hitTest(event.getX(), event.getY());
-				// 1: no hit, 32: inside the rect
-				if(id != 1) {
+				if(id != CropRect.NONE) {
 					activeHandle = id;
 					activeRect = cropRect;
 					touchX = event.getX();
 					touchY = event.getY();
 					activeRect.setMode(
-							id == 32 ? CropRect.Mode.Move : CropRect.Mode.Grow);
+							id == CropRect.MOVE ? CropRect.Mode.Move : CropRect.Mode.Grow);
 					return true;			
 				}
 			}

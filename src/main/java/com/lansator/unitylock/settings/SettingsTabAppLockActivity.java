@@ -847,9 +847,9 @@ public class SettingsTabAppLockActivity extends PreferenceActivity implements
 		SeekBarPreference sbpb = (SeekBarPreference) findPreference("app_lock_bg_brightness");
 		// Brightness is shown relative to 255. The default 255 shows "0", 200 shows "-55", and
 		// only values above 255 get a "+" sign.
-		int b = (prefs.getInt("app_lock_bg_brightness", 255)) - 255;
-		sbpb.setDefaultValue(b);
-		currentString = (b > 0 ? "+" + String.valueOf(b) : String.valueOf(b));
+		int brightness = (prefs.getInt("app_lock_bg_brightness", 255)) - 255;
+		sbpb.setDefaultValue(brightness);
+		currentString = (brightness > 0 ? "+" + String.valueOf(brightness) : String.valueOf(brightness));
 		sbpb.setSummary(currentString);
 
 		// 背景画像の透明度
@@ -876,8 +876,7 @@ public class SettingsTabAppLockActivity extends PreferenceActivity implements
 		sbpt_int.setDefaultValue(check_interval);
 		// The shown interval is the stored value plus 100 ms, so the default 900 shows "1000ms"
 		// and a stored 0 still means 100 ms.
-		String curVal_int = String.valueOf(check_interval + 100);
-		sbpt_int.setSummary(curVal_int + "ms");
+		sbpt_int.setSummary((check_interval + 100) + "ms");
         
     }
 
@@ -1120,10 +1119,9 @@ public class SettingsTabAppLockActivity extends PreferenceActivity implements
 		} else if (key.equals("app_lock_bg_brightness")) {
 
 			SeekBarPreference sbpb = (SeekBarPreference) findPreference("app_lock_bg_brightness");
-			int b = (sharedPreferences.getInt("app_lock_bg_brightness", 255)) - 255;
-			sbpb.setDefaultValue(b);
-			String currentString = (b > 0 ? "+" + String.valueOf(b) : String.valueOf(b));
-			sbpb.setSummary(currentString);
+			int brightness = (sharedPreferences.getInt("app_lock_bg_brightness", 255)) - 255;
+			sbpb.setDefaultValue(brightness);
+			sbpb.setSummary(brightness > 0 ? "+" + String.valueOf(brightness) : String.valueOf(brightness));
 			
 		} else if (key.equals("app_lock_background_transparency")) {
             sharedPreferences.getInt("app_lock_background_transparency", 100);

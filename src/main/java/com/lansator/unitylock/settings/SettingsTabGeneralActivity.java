@@ -648,7 +648,7 @@ public class SettingsTabGeneralActivity extends PreferenceActivity implements On
 			AdIntervalChecker.isAdIntervalPassed(getApplicationContext());
 	    }
 
-		if ( ContextCompat.checkSelfPermission(SettingsTabGeneralActivity.this, "android.permission.READ_EXTERNAL_STORAGE" ) != 0) {
+		if ( ContextCompat.checkSelfPermission(SettingsTabGeneralActivity.this, "android.permission.READ_EXTERNAL_STORAGE" ) != PackageManager.PERMISSION_GRANTED) {
 			Class<?> selectedActivity = RequestPermissionsActivity.class;
 
 			Intent intent = new Intent();
@@ -657,7 +657,7 @@ public class SettingsTabGeneralActivity extends PreferenceActivity implements On
 
 			startActivity(intent);
     	} else if(Build.VERSION.SDK_INT >= 23) {
-    		if ( ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE" ) != 0) {
+    		if ( ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE" ) != PackageManager.PERMISSION_GRANTED) {
     			Class<?> selectedActivity = RequestStoragePermissionActivity.class;
     			shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE");
     			Intent intent = new Intent();

@@ -197,17 +197,17 @@ public class SettingsTabKidsLockActivity extends PreferenceActivity
 		//透過度
 		SeekBarPreference seekPref = null;
 		seekPref = (SeekBarPreference)findPreference("kids_lock_background_transparency");
-		int d = mPrefs.getInt("kids_lock_background_transparency",100);
-		seekPref.setDefaultValue(d);
-		seekPref.setSummary(String.valueOf(d)+"%");
+		int transparency = mPrefs.getInt("kids_lock_background_transparency",100);
+		seekPref.setDefaultValue(transparency);
+		seekPref.setSummary(String.valueOf(transparency)+"%");
 
 		//チェック間隔
 		seekPref = (SeekBarPreference)findPreference("kids_lock_check_interval");
-		int z = mPrefs.getInt("kids_lock_check_interval",900);
-		seekPref.setDefaultValue(z);
+		int checkInterval = mPrefs.getInt("kids_lock_check_interval",900);
+		seekPref.setDefaultValue(checkInterval);
 		// The stored value is offset by 100 ms. For example, 900 stored is shown as 1000ms. The
 		// same +100 is used in onSharedPreferenceChanged.
-		seekPref.setSummary(String.valueOf(z + 100)+"ms");
+		seekPref.setSummary(String.valueOf(checkInterval + 100)+"ms");
 	}
 
 	@Override

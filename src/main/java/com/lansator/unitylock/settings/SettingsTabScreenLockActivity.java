@@ -46,6 +46,7 @@ import android.provider.Settings;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -1437,19 +1438,19 @@ public class SettingsTabScreenLockActivity extends PreferenceActivity implements
                     // row.
                     String pck2 = (e2 == null) ? null : e2.intent.getComponent().getPackageName();
 
-                    boolean f1 = false;
-                    boolean f2 = false;
+                    boolean checked1 = false;
+                    boolean checked2 = false;
 
                     if (finalCheckedPackageNames != null) {
                         for (int i = 0; i < finalCheckedPackageNames.length; i++) {
                             String checked = finalCheckedPackageNames[i];
                             if (checked != null) {
                                 if (checked.equals(pck1)) {
-                                    f1 = true;
+                                    checked1 = true;
                                 }
 
                                 if (checked.equals(pck2)) {
-                                    f2 = true;
+                                    checked2 = true;
                                 }
                             }
                         }
@@ -1459,11 +1460,11 @@ public class SettingsTabScreenLockActivity extends PreferenceActivity implements
                     String elem2 = (String) e2.label;
 
                     int result;
-                    if (f1 == true && f2 == true) {
+                    if (checked1 == true && checked2 == true) {
                         result = 0;
-                    } else if (f1 == true && f2 == false) {
+                    } else if (checked1 == true && checked2 == false) {
                         result = -1;
-                    } else if (f1 == false && f2 == true) {
+                    } else if (checked1 == false && checked2 == true) {
                         result = 1;
                     } else {
                         result = 0;
@@ -1525,8 +1526,7 @@ public class SettingsTabScreenLockActivity extends PreferenceActivity implements
 
         // ic_transparent is decoded into a BitmapDrawable so the adapter's instanceof check keeps
         // it instead of falling back to the default launcher icon.
-        BitmapDrawable icon = new BitmapDrawable(BitmapFactory.decodeResource(getResources(), R.drawable.ic_transparent));
-        appEntry.icon = icon;
+        appEntry.icon = new BitmapDrawable(BitmapFactory.decodeResource(getResources(), R.drawable.ic_transparent));
 
         newEntries.add(appEntry);
 
@@ -1916,7 +1916,7 @@ public class SettingsTabScreenLockActivity extends PreferenceActivity implements
 
                 LockController.getInstance().disableKeyguard(getApplicationContext());
 
-                LockLogger.logWithCaller(6, "Start Service!");
+                LockLogger.logWithCaller(Log.ERROR, "Start Service!");
             }
         } else if ((requestCode == 210 || requestCode == 310) && resultCode == RESULT_OK) {
             // 画像選択後、切り抜き画面を開く
@@ -3035,14 +3035,14 @@ public class SettingsTabScreenLockActivity extends PreferenceActivity implements
             listPreference.setSummary(summary);
         }
 
-        Preference topActionPreference = (Preference) findPreference("lock_top_action_standing_by");
+        Preference topActionPreference = findPreference("lock_top_action_standing_by");
         topActionPreference.setSummary(prefs.getString("lock_top_action_standing_by_name", getString(R.string.no_action)));
         topActionPreference.setOnPreferenceClickListener(new TopActionClickListener());
 
-        Preference preference = (Preference)findPreference("autounlock_applist");
+        Preference preference = findPreference("autounlock_applist");
         preference.setOnPreferenceClickListener(new AutoUnlockAppClickListener());
 
-        preference = (Preference)findPreference("double_click_start_app_intent");
+        preference = findPreference("double_click_start_app_intent");
         preference.setOnPreferenceClickListener(new DoubleClickAppClickListener());
 
         checkBoxPreference = (CheckBoxPreference)findPreference("screenoff_on_lockscreen");
@@ -3173,14 +3173,14 @@ public class SettingsTabScreenLockActivity extends PreferenceActivity implements
         {
             checkBoxPreference		= (CheckBoxPreference) findPreference("enabled_another_pattern");
 
-            preference= (Preference)findPreference("set_another_pattern");
+            preference= findPreference("set_another_pattern");
             preference.setOnPreferenceClickListener(new AnotherPatternClickListener());
         }
 
         {
             checkBoxPreference		= (CheckBoxPreference) findPreference("enabled_another_pin");
 
-            preference = (Preference)findPreference("set_another_pin");
+            preference = findPreference("set_another_pin");
             preference.setOnPreferenceClickListener(new AnotherPinClickListener());
         }
 
@@ -3196,12 +3196,12 @@ public class SettingsTabScreenLockActivity extends PreferenceActivity implements
             if (str.equals("0")) {
                 checkBoxPreference = (CheckBoxPreference) findPreference("enabled_another_pattern");
                 checkBoxPreference.setEnabled(true);
-                preference = (Preference)findPreference("set_another_pattern");
+                preference = findPreference("set_another_pattern");
                 preference.setEnabled(checkBoxPreference.isChecked());
 
                 checkBoxPreference = (CheckBoxPreference) findPreference("enabled_another_pin");
                 checkBoxPreference.setEnabled(false);
-                preference = (Preference)findPreference("set_another_pin");
+                preference = findPreference("set_another_pin");
                 preference.setEnabled(false);
 
                 /**
@@ -3213,12 +3213,12 @@ public class SettingsTabScreenLockActivity extends PreferenceActivity implements
             } else if (str.equals("1")) {
                 checkBoxPreference = (CheckBoxPreference) findPreference("enabled_another_pattern");
                 checkBoxPreference.setEnabled(false);
-                preference = (Preference)findPreference("set_another_pattern");
+                preference = findPreference("set_another_pattern");
                 preference.setEnabled(false);
 
                 checkBoxPreference = (CheckBoxPreference) findPreference("enabled_another_pin");
                 checkBoxPreference.setEnabled(true);
-                preference = (Preference)findPreference("set_another_pin");
+                preference = findPreference("set_another_pin");
                 preference.setEnabled(checkBoxPreference.isChecked());
 
                 /**

@@ -37,7 +37,7 @@ public class StartNotificationBarActivity extends Activity {
 		 // StatusBarManager is hidden API, so it is reached via reflection
 		 try{
 			 if(isExpandNotificationBar){
-				 Object obj = (Object)this.getSystemService("statusbar");
+				 Object obj = this.getSystemService("statusbar");
 		         Class<?> statusbarManager = Class.forName("android.app.StatusBarManager");
 
 		         Method expand = null;
@@ -55,7 +55,7 @@ public class StartNotificationBarActivity extends Activity {
 		        	 expand.invoke(obj);
 		         }
 			 }else{
-				 Object obj = (Object)this.getSystemService("statusbar");
+				 Object obj = this.getSystemService("statusbar");
 		         Class<?> statusbarManager = Class.forName("android.app.StatusBarManager");
 
 		         Method collapse = null;

@@ -148,8 +148,7 @@ public class WidgetListRegistrationActivity extends Activity {
 									// The stored list is comma-terminated, e.g. "a.b,c.d,";
 									// split(",", 0) on read drops the trailing empty entry.
 									items += packageName + ",";
-									String temptext = label + ":" + packageName + ",";
-									toastItems += temptext;
+									toastItems += label + ":" + packageName + ",";
 								}
 							}
 
@@ -227,8 +226,7 @@ public class WidgetListRegistrationActivity extends Activity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
 			if (convertView == null) {
-				CheckBoxItemView checkBoxItemViewView = new CheckBoxItemView(getApplicationContext());
-				convertView = checkBoxItemViewView;
+				convertView = new CheckBoxItemView(getApplicationContext());
 				holder = new ViewHolder();
 				holder.nameView = (TextView)convertView.findViewById(R.id.textViewAppName);
 				holder.iconView = (ImageView)convertView.findViewById(R.id.imageView1);
@@ -745,7 +743,7 @@ public class WidgetListRegistrationActivity extends Activity {
 
 			String registeredList = "";
 			for (int i = 0; i < list.size(); i++) {
-				WidgetEntry entry = (WidgetEntry) list.get(i);
+				WidgetEntry entry = list.get(i);
 				int widgetId = entry.widgetId;
 				int optionA  = entry.optionA;
 				int optionB  = entry.optionB;
@@ -1091,8 +1089,7 @@ public class WidgetListRegistrationActivity extends Activity {
 					progressDialog.dismiss();
 					progressDialog = null;
 				}
-				int value = this.value;
-				switch(value) {
+				switch (value) {
 				case 0:
 				default:
 					showAppPicker();

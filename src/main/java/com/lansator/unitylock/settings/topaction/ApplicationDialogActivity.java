@@ -467,17 +467,17 @@ public class ApplicationDialogActivity extends Activity implements AdapterView.O
 		int w = cellWidth;
 		int h = cellHeight;
 
-		int irow = icon.getIntrinsicWidth();
-		int icol = icon.getIntrinsicHeight();
+		int iconWidth = icon.getIntrinsicWidth();
+		int iconHeight = icon.getIntrinsicHeight();
 
 		if (w > 0 && h > 0) {
-			float r = (float) irow / icol;
+			float ratio = (float) iconWidth / iconHeight;
 			// A wide icon keeps the cell width and scales its height, e.g. a 180x180 cell and a
 			// 100x50 icon give 180x90; square icons fill the cell.
-			if (irow > icol) {
-				h = (int) (w / r);
-			} else if (icol > irow) {
-				w = (int) (h * r);
+			if (iconWidth > iconHeight) {
+				h = (int) (w / ratio);
+			} else if (iconHeight > iconWidth) {
+				w = (int) (h * ratio);
 			}
 
 			Bitmap.Config c;

@@ -532,11 +532,10 @@ public class CurrentTasksListDialogActivity extends Activity implements OnItemCl
             packageName = cn.getPackageName();
             // Falls back to R.string.unknown when the activity info can't be read.
             label = ai == null ? getString(R.string.unknown) : ai.loadLabel(pm).toString();
-            String _actionLabels[] = new String[actionLabelIds.length];
+            final String actionLabels[] = new String[actionLabelIds.length];
             for (int i = 0; i < actionLabelIds.length; i++) {
-                _actionLabels[i] = getResources().getString(actionLabelIds[i]);
+                actionLabels[i] = getResources().getString(actionLabelIds[i]);
             }
-            final String actionLabels[] = _actionLabels;
             final String dialogTitle = label;
             final String dialogPackageName = packageName;
 
