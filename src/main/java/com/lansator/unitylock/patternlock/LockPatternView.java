@@ -29,8 +29,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
-import lockpattern.res.styleable.StyleableAttrs;
-
 import com.lansator.unitylock.R;
 import com.lansator.unitylock.settings.AppConfig;
 
@@ -137,8 +135,8 @@ public class LockPatternView extends View {
         this.context = context;
 
         vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-        final TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.LockPatternView);
-        final String aspect = a.getString(0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LockPatternView);
+        final String aspect = a.getString(R.styleable.LockPatternView_aspect);
 
         // the aspect values are recognized but have no effect
         if ("square".equals(aspect)) {

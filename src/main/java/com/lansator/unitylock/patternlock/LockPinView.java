@@ -24,8 +24,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
-import app.res.attrs.StyleableAttrs;
-
 import com.lansator.unitylock.R;
 
 import java.util.ArrayList;
@@ -145,7 +143,7 @@ public class LockPinView extends View{
         super(context, attrs);
         this.context = context;
         this.vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-        String str = context.obtainStyledAttributes(attrs, StyleableAttrs.LockPinView).getString(0);
+        String str = context.obtainStyledAttributes(attrs, R.styleable.LockPinView).getString(R.styleable.LockPinView_aspect);
         if ("square".equals(str)) {
         }
         else if ("lock_width".equals(str)) {

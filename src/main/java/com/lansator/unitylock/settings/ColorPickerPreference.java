@@ -9,7 +9,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.lansator.unitylock.R;
-import colorpicker.lib.res.StyleableAttrs;
 
 public class ColorPickerPreference extends Preference
 {
@@ -25,9 +24,9 @@ public class ColorPickerPreference extends Preference
         // Reads android:defaultValue as an int. -1 when absent, which as ARGB is opaque white.
         defaultColor = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "defaultValue", -1);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.ColorPickerPreference);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ColorPickerPreference);
         // Index 0 of the styleable array; alpha editing is on unless the attribute is set false.
-        hasAlpha = a.getBoolean(0, true);
+        hasAlpha = a.getBoolean(R.styleable.ColorPickerPreference_alphaSlider, true);
     }
 
     @Override

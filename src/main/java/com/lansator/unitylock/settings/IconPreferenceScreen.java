@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import com.lansator.unitylock.R;
 
-import app.res.attrs.StyleableAttrs;
-
 /**
  * Preference row with an icon taken from a styled attribute, whose summary can be replaced by a
  * resource id or a spanned string.
@@ -35,9 +33,9 @@ public class IconPreferenceScreen extends Preference {
 		setLayoutResource(R.layout.preference_icon);
 
 		final TypedArray array = context.obtainStyledAttributes(attrs,
-				StyleableAttrs.IconPreferenceScreen, defStyle, 0);
-		// Index 0 of the styleable array; stays null when the attribute is absent.
-		iconDrawable = array.getDrawable(0);
+				R.styleable.IconPreferenceScreen, defStyle, 0);
+		// Stays null when the attribute is absent.
+		iconDrawable = array.getDrawable(R.styleable.IconPreferenceScreen_icon);
 	}
 
 	public Drawable getIconDrawable() {
