@@ -578,6 +578,23 @@ public class MainService extends Service {
    * same package. For example, unlocked A, history "B:100,A:50" and time 200 give "A:200,B:100".
    * Nothing happens while the user is still in the unlocked package.
    */
+  /**
+   * The channel id must match the one passed to the notification builders in start_service and
+   * show_statusbar_icon.
+   */
+  private void createServiceChannel() {
+    NotificationChannel channel = new NotificationChannel(
+            "com.lansator.unitylock.Service",
+            "com.unitylock.unitylock.MainService",
+            NotificationManager.IMPORTANCE_DEFAULT);
+    channel.enableLights(false);
+    channel.setShowBadge(false);
+    channel.setSound(null, null);
+    channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+    NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+    manager.createNotificationChannel(channel);
+  }
+
   private void recordUnlockHistory(String newPkg) {
     if (unlockedPackage == null || newPkg == null || unlockedPackage.isEmpty()
             || unlockedPackage.equals(newPkg)) {
@@ -779,15 +796,7 @@ public class MainService extends Service {
           Intent intent2 = new Intent("com.lansator.unitylock.lockcontroller.MainService.stop_service");
           sendBroadcast(intent2);
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(
-                    "com.lansator.unitylock.Service",
-                    "com.unitylock.unitylock.MainService",
-                    NotificationManager.IMPORTANCE_DEFAULT);
-            channel.enableLights(false);
-            channel.setShowBadge(false);
-            channel.setSound(null, null);
-            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+            createServiceChannel();
             startForeground(1, new NotificationCompat.Builder(getApplicationContext(), "com.lansator.unitylock.Service")
                     .setSmallIcon(R.drawable.ic_stb_key2)
                     .setContentTitle(getString(R.string.app_name_main)).build());
@@ -843,18 +852,7 @@ public class MainService extends Service {
 
         Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_unitylock_statusbar);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-          // The channel id must match the one passed to the builder here and in
-          // show_statusbar_icon.
-          NotificationChannel channel = new NotificationChannel(
-                  "com.lansator.unitylock.Service",
-                  "com.unitylock.unitylock.MainService",
-                  NotificationManager.IMPORTANCE_DEFAULT);
-          channel.enableLights(false);
-          channel.setShowBadge(false);
-          channel.setSound(null, null);
-          channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-          NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-          manager.createNotificationChannel(channel);
+          createServiceChannel();
         }
         NotificationCompat.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -231,13 +231,7 @@ public class AppLockLayout2 extends LinearLayoutWithDefaultTouchRecepient  {
 
         backgroundView = (ImageView) findViewById(R.id.imageViewBackground);
 
-        if (screenReceiver == null) {
-            screenReceiver = new ScreenStateReceiver(this);
-            IntentFilter screenIf = new IntentFilter();
-            screenIf.addAction(Intent.ACTION_SCREEN_ON);
-            screenIf.addAction(Intent.ACTION_SCREEN_OFF);
-            this.context.registerReceiver(screenReceiver, screenIf);
-        }
+        registerScreenReceiver();
 
         animationStarted = false;
     }
@@ -497,6 +491,10 @@ public class AppLockLayout2 extends LinearLayoutWithDefaultTouchRecepient  {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        registerScreenReceiver();
+    }
+
+    private void registerScreenReceiver() {
         if (screenReceiver == null) {
             screenReceiver = new ScreenStateReceiver(this);
             IntentFilter screenIf = new IntentFilter();
