@@ -346,7 +346,7 @@ public class MainReceiver extends BroadcastReceiver {
                                         // elemnum bounds the loop to the row count, so it ends
                                         // after the last row without testing moveToNext's result.
                                         int elemnum = cursor.getCount();
-                                        String macAddr = wi.getMacAddress();
+                                        String macAddr = wi.getBSSID();
                                         String ssid = wi.getSSID();
                                         try {
                                             do {

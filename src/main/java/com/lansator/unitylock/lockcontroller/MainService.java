@@ -325,7 +325,7 @@ public class MainService extends Service {
 
   /**
    * Returns true only when Wi-Fi exemption is on, Wi-Fi is connected, and a stored row has valid =
-   * 1, unlock_type = 1, and matches both getMacAddress() and getSSID() exactly as returned. The
+   * 1, unlock_type = 1, and matches both getBSSID() and getSSID() exactly as returned. The
    * database is opened and closed on every call.
    */
   private boolean isWifiUnlocked() {
@@ -343,7 +343,7 @@ public class MainService extends Service {
             cur = db.queryAll();
             if (cur != null && cur.moveToFirst()) {
               final int records = cur.getCount();
-              String mac = info.getMacAddress();
+              String mac = info.getBSSID();
               String ssid = info.getSSID();
               // No comparison is made when the address is null or empty, so the result stays
               // false.

@@ -124,10 +124,13 @@ public class ApplicationExtractImagePickerActivity extends Activity
         /**
          * The picker shows label. Only intent's component package is used to choose which
          * resources to scan. icon is null when the stored blob is missing or failed to decode.
+         * iconDecoded is true when icon was decoded here from a stored row; only such a bitmap is
+         * this activity's to recycle, as the package manager shares an installed app's icon.
          */
         public CharSequence label;
         public Drawable icon;
         public Intent intent;
+        public boolean iconDecoded;
     }
 
     /**
@@ -330,6 +333,7 @@ public class ApplicationExtractImagePickerActivity extends Activity
                     appEntry.label = label;
                     appEntry.intent = intent;
                     appEntry.icon = iconDrawable;
+                    appEntry.iconDecoded = true;
                     // Entries are added even when icon or intent is null, so positions match the
                     // database rows.
                     if ( appEntries != null ) {
@@ -356,13 +360,12 @@ public class ApplicationExtractImagePickerActivity extends Activity
     /**
      * Called from LoadIconAsyncTask.doInBackground. Probes drawable IDs upward from the base. It
      * keeps every drawable whose aspect fit to iconWidth x iconHeight stays at least 1 px on both
-     * sides. Drawables are stored unscaled.
+     * sides. Drawables are stored unscaled. They are gathered in a list of their own that becomes
+     * iconDrawables at the end, so a pause that clears iconDrawables meanwhile does not race them.
      */
     private void loadIconsFromPackage(String packageName) {
         // 現在の描画用の配列を初期化する
-        recycleIcons();
-        iconDrawables = null;
-        iconDrawables = new ArrayList<Drawable>();
+        ArrayList<Drawable> icons = new ArrayList<Drawable>();
         // 指定されたパッケージのDrawableリソースを読み込む
         PackageManager pm = this.getPackageManager();
         Resources rsrc = null;
@@ -431,7 +434,7 @@ public class ApplicationExtractImagePickerActivity extends Activity
                     }
                 } else {
                     // Added at original size. Scaling happens only when the grid binds.
-                    iconDrawables.add(iconDrawable);
+                    icons.add(iconDrawable);
                 }
             }
         }
@@ -481,7 +484,7 @@ public class ApplicationExtractImagePickerActivity extends Activity
                                         if ( bitmap != null ) {
                                             // Inserted at index 0, so these images come before the
                                             // resource drawables in the grid.
-                                            iconDrawables.add(0, new BitmapDrawable(bitmap));
+                                            icons.add(0, new BitmapDrawable(bitmap));
                                         }
                                     } catch (OutOfMemoryError e) {
                                         System.gc();
@@ -493,6 +496,7 @@ public class ApplicationExtractImagePickerActivity extends Activity
                 }
             }
         }
+        iconDrawables = icons;
     }
 
     /**
@@ -507,7 +511,7 @@ public class ApplicationExtractImagePickerActivity extends Activity
                 if ( entry == null )
                     continue;
                 Drawable drawable = entry.icon;
-                if ( drawable == null )
+                if ( drawable == null || !entry.iconDecoded )
                     continue;
                 // Bitmapが含まれる場合はこれを解放する
                 if (drawable instanceof BitmapDrawable) {
@@ -541,10 +545,13 @@ public class ApplicationExtractImagePickerActivity extends Activity
 
     /**
      * Returns a new BitmapDrawable that fits iconWidth x iconHeight and keeps the aspect ratio. It
-     * returns src unchanged when a size is unknown, the bitmap is recycled, or allocation fails
-     * twice.
+     * returns src unchanged when it is null, a size is unknown, the bitmap is recycled, or
+     * allocation fails twice.
      */
     private Drawable scaleIconToFit(Drawable src) {
+        if (src == null) {
+            return null;
+        }
         final int maxHeight = iconHeight;
         final int maxWidth = iconWidth;
 
@@ -964,10 +971,17 @@ public class ApplicationExtractImagePickerActivity extends Activity
 
         final String TAG = "AddIconPackAsyncTask";
         Context contextA;
+        /**
+         * A copy of appEntries made on the UI thread. The installed apps are added to it in the
+         * background, and it becomes appEntries in onPostExecute, so a pause that clears
+         * appEntries meanwhile does not race the loop.
+         */
+        final ArrayList<AppEntry> entries;
 
         public AddIconPackAsyncTask(Context context) {
             super();
             contextA = context;
+            entries = new ArrayList<AppEntry>(appEntries);
         }
 
         @Override
@@ -998,9 +1012,9 @@ public class ApplicationExtractImagePickerActivity extends Activity
                     continue;
                 }
                 boolean exists = false;
-                if ( appEntries != null  ) {
-                    for ( int i = 0; i < appEntries.size(); i++ ) {
-                        Intent intent = appEntries.get(i).intent;
+                if ( entries != null  ) {
+                    for ( int i = 0; i < entries.size(); i++ ) {
+                        Intent intent = entries.get(i).intent;
                         if ( intent != null && intent.getComponent() != null &&
                                 appInfo.packageName.equals(intent.getComponent().getPackageName()) ) {
                             exists = true;
@@ -1019,8 +1033,8 @@ public class ApplicationExtractImagePickerActivity extends Activity
                 intent.setClassName(appInfo.packageName, "dummy");
                 appEntry.intent = intent;
                 appEntry.icon = packageManager.getApplicationIcon(appInfo);
-                if ( appEntries != null ) {
-                    appEntries.add(appEntry);
+                if ( entries != null ) {
+                    entries.add(appEntry);
                 }
             }
             return loaded;
@@ -1038,6 +1052,7 @@ public class ApplicationExtractImagePickerActivity extends Activity
         protected void onPostExecute(Long loaded) {
             // Nothing is shown if the activity has paused, since pausing finishes it.
             if ( resumed ) {
+                appEntries = entries;
                 // UIスレッドで実行
                 // null check
                 if ( progressDialog != null ) {
@@ -1045,6 +1060,8 @@ public class ApplicationExtractImagePickerActivity extends Activity
                     progressDialog = null;
                 }
                 // 描画させる
+                // The picker is built anew, as its rows must be those of the list just loaded.
+                removeDialog(0);
                 showDialog(0);
             }
         }
@@ -1220,15 +1237,20 @@ public class ApplicationExtractImagePickerActivity extends Activity
 
         final String TAG = "LoadIconAsyncTask";
         Context contextA;
+        /** A copy of appEntries made on the UI thread, which a pause can't clear under the task. */
+        final ArrayList<AppEntry> entries;
 
         public LoadIconAsyncTask(Context context) {
             super();
             contextA = context;
+            entries = new ArrayList<AppEntry>(appEntries);
         }
 
         @Override
         protected void onPreExecute() {
             // UIスレッドで実行
+            // The grid's old list is let go here, on the UI thread that binds the grid.
+            recycleIcons();
             if ( !isFinishing() ) {
                 progressDialog = new ProgressDialog(activityContext);
                 progressDialog.setMessage("Loading icons...");
@@ -1241,9 +1263,9 @@ public class ApplicationExtractImagePickerActivity extends Activity
             Long loaded = 123L;
             int which = params[0];
             // Entries without an intent or component end the task with the grid left empty.
-            if ( appEntries == null )
+            if ( entries == null )
                 return loaded;
-            AppEntry entry = appEntries.get(which);
+            AppEntry entry = entries.get(which);
             if ( entry == null )
                 return loaded;
             Intent intent = entry.intent;

@@ -107,13 +107,13 @@ public class SettingsTabControllerActivity extends TabActivity implements TabHos
 			// second.
 			ImageView view = (ImageView) findViewById(R.id.splash_image);
 			view.setImageBitmap(null);
-			LinearLayout linearlayout = (LinearLayout)findViewById(R.id.linear_splash);
-			try {
-				Thread.sleep(1000);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-			linearlayout.setVisibility(View.GONE);
+			final LinearLayout linearlayout = (LinearLayout)findViewById(R.id.linear_splash);
+			linearlayout.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					linearlayout.setVisibility(View.GONE);
+				}
+			}, 1000);
 		}
 	}
 

@@ -175,7 +175,7 @@ public class WiFiRegistrationForAppLockPreference extends Preference {
 			WifiInfo connectionInfo = wifiManager.getConnectionInfo();
 			if (connectionInfo != null) {
 				String ssid = connectionInfo.getSSID();
-				String macAddress = connectionInfo.getMacAddress();
+				String macAddress = connectionInfo.getBSSID();
 				// A connection counts only if both SSID and MAC address are non-null and
 				// non-empty. Otherwise the current point shows as none and the add button stays
 				// hidden.

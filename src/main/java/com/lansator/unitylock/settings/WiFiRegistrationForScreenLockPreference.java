@@ -160,7 +160,7 @@ public class WiFiRegistrationForScreenLockPreference extends Preference {
 			if (wi != null)
 			{
 				String ssid = wi.getSSID();
-				String mac = wi.getMacAddress();
+				String mac = wi.getBSSID();
 				// Both SSID and MAC must be non-empty. Otherwise the connection counts as absent
 				// and nothing can be added.
 				if (mac != null && ssid != null && mac.equals("") == false && ssid.equals("") == false)

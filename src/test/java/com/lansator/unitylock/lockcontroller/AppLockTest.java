@@ -38,6 +38,7 @@ import com.lansator.unitylock.patternlock.LockPinView;
 import com.lansator.unitylock.patternlock.PatternLockUtils;
 import com.lansator.unitylock.patternlock.PinLockUtils;
 import com.lansator.unitylock.settings.AppConfig;
+import com.lansator.unitylock.settings.WifiRegistryDb;
 
 import org.junit.After;
 import org.junit.Before;
@@ -221,6 +222,20 @@ public class AppLockTest {
 
         assertUnlockRecorded();
         assertTrue(prefs.getString("app_unlock_history_list", "").endsWith(",com.other:5"));
+    }
+
+    @Test
+    public void registeredAppOnARegisteredAccessPointIsLetThrough() throws Exception {
+        prefs.edit().putBoolean("wifi_registration_for_app_lock_enabled", true).commit();
+        WifiRegistryDb db = new WifiRegistryDb(app).open();
+        db.insert("\"home\"", "a0:00:00:00:00:01", "home", 1, 1, -1);
+        db.close();
+        ScreenLockTest.connectWifi(app, "home", "a0:00:00:00:00:01");
+
+        watcherSeesLockedAppInFront(LOCKED + ":1:0");
+
+        assertTrue(windows(app).isEmpty());
+        assertEquals(0, prefs.getInt("app_lock_counter", 0));
     }
 
     @Test

@@ -301,25 +301,36 @@ public class ScreenLockTest {
     public void trustedWifiRowRemovesTheLockAtScreenOn() {
         prefs.edit().putString("lock_screen_type", "1").putBoolean("wifi_registration_for_screen_lock_enabled", true).commit();
         WifiLockDatabase db = new WifiLockDatabase(app).open();
-        db.insert("\"office\"", "02:00:00:00:00:00", "office", 1, 1, 0);
-        db.insert("\"home\"", "02:00:00:00:00:00", "home", 1, 1, 0);
+        db.insert("\"office\"", "a0:00:00:00:00:02", "office", 1, 1, 0);
+        db.insert("\"home\"", "a0:00:00:00:00:01", "home", 1, 1, 0);
         db.close();
-        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        wm.setWifiEnabled(true);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("home");
-        shadowOf(info).setMacAddress("02:00:00:00:00:00");
-        shadowOf(wm).setConnectionInfo(info);
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).addNetwork(ShadowNetwork.newInstance(7), ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 
+        // the same name from another access point keeps the lock
+        connectWifi(app, "home", "a0:00:00:00:00:03");
         lockNow();
+        receive(Intent.ACTION_SCREEN_ON);
+        assertEquals(1, windows().size());
+
+        connectWifi(app, "home", "a0:00:00:00:00:01");
         receive(Intent.ACTION_SCREEN_ON);
 
         assertTrue(windows().isEmpty());
         assertFalse(MainReceiver.screenLocked);
         assertEquals(1, prefs.getInt("unlock_counter", 0));
+    }
+
+    /** A connected Wi-Fi network of this name whose access point has this BSSID; the device keeps its own MAC. */
+    static void connectWifi(Application app, String ssid, String bssid) {
+        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wm.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setBSSID(bssid);
+        shadowOf(info).setMacAddress("02:00:00:00:00:00");
+        shadowOf(wm).setConnectionInfo(info);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).addNetwork(ShadowNetwork.newInstance(7), ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     @Test

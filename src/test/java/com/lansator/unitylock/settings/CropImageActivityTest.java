@@ -12,6 +12,8 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -24,8 +26,10 @@ import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceActivity;
 import android.provider.MediaStore;
 import android.view.Display;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import com.lansator.unitylock.R;
 
@@ -35,8 +39,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -283,5 +289,62 @@ public class CropImageActivityTest {
         assertNotNull(BitmapFactory.decodeFile(dataOf(shadowOf(picker).getResultIntent().getData()), bounds));
         assertEquals("image/png", bounds.outMimeType);
         assertTrue(media.allClosed());
+    }
+
+    /** The picker's list after the tasks: the rows of the latest dialog, laid out. */
+    private static ListView pickerList() {
+        ListView list = (ListView) shadowOf(
+                ShadowAlertDialog.getLatestAlertDialog()).getView();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    @Test
+    public void extractImagePickerShowsARowWithoutAnImageAndLeavesAnInstalledAppsIconUsable() throws Exception {
+        ListTestSupport.resetCaches();
+        AppConfig.getPrefs(app).edit().putLong("applist_db_update_flag", 1).commit();
+        AppListDatabase db = new AppListDatabase(app).open();
+        db.insertApp("Blank", null, new Intent().setClassName("com.example.blank", "com.example.blank.Main"));
+        db.close();
+        PackageInfo painted = new PackageInfo();
+        painted.packageName = "com.example.painted";
+        painted.applicationInfo = new ApplicationInfo();
+        painted.applicationInfo.packageName = painted.packageName;
+        shadowOf(app.getPackageManager()).installPackage(painted);
+        // the package manager hands out this bitmap to whoever asks for the app's icon
+        Bitmap shared = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        shadowOf(app.getPackageManager()).setApplicationIcon(painted.packageName, new BitmapDrawable(app.getResources(), shared));
+
+        ActivityController<ApplicationExtractImagePickerActivity> c =
+                Robolectric.buildActivity(ApplicationExtractImagePickerActivity.class).setup();
+        ListTestSupport.idle();
+        ListView list = pickerList();
+        assertEquals(0, ListTestSupport.indexOfLabel(list, "Blank"));
+        assertTrue(list.getChildCount() > 0);
+
+        c.pause();
+        assertFalse(shared.isRecycled());
+    }
+
+    @Test
+    public void extractImagePickerListsTheAppsOfARefresh() throws Exception {
+        ListTestSupport.resetCaches();
+        AppConfig.getPrefs(app).edit().putLong("applist_db_update_flag", 1).commit();
+        ApplicationExtractImagePickerActivity picker =
+                Robolectric.buildActivity(ApplicationExtractImagePickerActivity.class).setup().get();
+        ListTestSupport.idle();
+        assertEquals(-1, ListTestSupport.indexOfLabel(pickerList(), "Fresh"));
+
+        ListTestSupport.installLauncherApp("com.example.fresh", "Fresh");
+        shadowOf(picker).clickMenuItem(0);
+        ListTestSupport.idle();
+
+        ListView list = pickerList();
+        List<?> apps = ReflectionHelpers.getField(picker, "appEntries");
+        assertEquals(apps.size(), list.getAdapter().getCount());
+        int fresh = ListTestSupport.indexOfLabel(list, "Fresh");
+        assertEquals("Fresh", String.valueOf((Object) ReflectionHelpers.getField(apps.get(fresh), "label")));
     }
 }

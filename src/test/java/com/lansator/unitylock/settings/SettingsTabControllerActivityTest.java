@@ -244,6 +244,9 @@ public class SettingsTabControllerActivityTest {
         c.resume();
         idle();
         assertEquals(View.VISIBLE, a.getTabHost().getVisibility());
+        // the splash goes a second later, without holding the UI thread meanwhile
+        assertEquals(View.VISIBLE, a.findViewById(R.id.linear_splash).getVisibility());
+        LockTestSupport.idleFor(1000);
         assertEquals(View.GONE, a.findViewById(R.id.linear_splash).getVisibility());
         assertFalse(a.isFinishing());
         assertNull(lockScreen(a));

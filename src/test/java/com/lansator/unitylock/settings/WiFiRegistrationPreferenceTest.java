@@ -42,6 +42,7 @@ public class WiFiRegistrationPreferenceTest {
         app = RuntimeEnvironment.getApplication();
         connection = ShadowWifiInfo.newInstance();
         shadowOf(connection).setSSID("HomeNet");
+        shadowOf(connection).setBSSID("a0:00:00:00:00:01");
         shadowOf(connection).setMacAddress("02:00:00:00:00:00");
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(connection);
     }
@@ -79,7 +80,7 @@ public class WiFiRegistrationPreferenceTest {
         return sb.toString();
     }
 
-    /** Registers the current network, toggles its unlock, deletes it after the confirmation; checks both databases. */
+    /** Registers the current network by its access point's BSSID, toggles its unlock, deletes it after the confirmation; checks both databases. */
     private void registerToggleDelete(View view, String enabledKey, String ownDb, String otherDb) {
         View add = view.findViewById(R.id.buttonNewWiFiAdd);
         assertEquals(View.GONE, add.getVisibility());
@@ -89,13 +90,13 @@ public class WiFiRegistrationPreferenceTest {
 
         add.performClick();
         String ssid = connection.getSSID();
-        assertEquals(ssid + "|02:00:00:00:00:00|" + ssid + "|1|1|-1;", rows(ownDb));
+        assertEquals(ssid + "|a0:00:00:00:00:01|" + ssid + "|1|1|-1;", rows(ownDb));
         assertEquals("", rows(otherDb));
         assertEquals(View.GONE, add.getVisibility());
 
         LinearLayout list = (LinearLayout) view.findViewById(R.id.layoutRegWiFiList);
         list.getChildAt(0).performClick();
-        assertEquals(ssid + "|02:00:00:00:00:00|" + ssid + "|1|0|-1;", rows(ownDb));
+        assertEquals(ssid + "|a0:00:00:00:00:01|" + ssid + "|1|0|-1;", rows(ownDb));
 
         assertTrue(list.getChildAt(0).performLongClick());
         ListTestSupport.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL);   // delete
