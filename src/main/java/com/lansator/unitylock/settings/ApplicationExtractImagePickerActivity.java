@@ -1012,13 +1012,11 @@ public class ApplicationExtractImagePickerActivity extends Activity
                     continue;
                 }
                 boolean exists = false;
-                if ( entries != null  ) {
-                    for ( int i = 0; i < entries.size(); i++ ) {
-                        Intent intent = entries.get(i).intent;
-                        if ( intent != null && intent.getComponent() != null &&
-                                appInfo.packageName.equals(intent.getComponent().getPackageName()) ) {
-                            exists = true;
-                        }
+                for ( int i = 0; i < entries.size(); i++ ) {
+                    Intent intent = entries.get(i).intent;
+                    if ( intent != null && intent.getComponent() != null &&
+                            appInfo.packageName.equals(intent.getComponent().getPackageName()) ) {
+                        exists = true;
                     }
                 }
                 if ( exists == true ) {
@@ -1033,9 +1031,7 @@ public class ApplicationExtractImagePickerActivity extends Activity
                 intent.setClassName(appInfo.packageName, "dummy");
                 appEntry.intent = intent;
                 appEntry.icon = packageManager.getApplicationIcon(appInfo);
-                if ( entries != null ) {
-                    entries.add(appEntry);
-                }
+                entries.add(appEntry);
             }
             return loaded;
         }
@@ -1263,8 +1259,6 @@ public class ApplicationExtractImagePickerActivity extends Activity
             Long loaded = 123L;
             int which = params[0];
             // Entries without an intent or component end the task with the grid left empty.
-            if ( entries == null )
-                return loaded;
             AppEntry entry = entries.get(which);
             if ( entry == null )
                 return loaded;

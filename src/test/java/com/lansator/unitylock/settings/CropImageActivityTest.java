@@ -272,9 +272,7 @@ public class CropImageActivityTest {
             Intent intent = ReflectionHelpers.getField(apps.get(i), "intent");
             if (app.getPackageName().equals(intent.getComponent().getPackageName())) self = i;
         }
-        android.widget.ListView list = (android.widget.ListView) shadowOf(
-                org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getView();
-        list.performItemClick(null, self, self);
+        pickerList().performItemClick(null, self, self);
         ListTestSupport.idle();
 
         GridView grid = ReflectionHelpers.getField(picker, "gridView");
@@ -293,8 +291,7 @@ public class CropImageActivityTest {
 
     /** The picker's list after the tasks: the rows of the latest dialog, laid out. */
     private static ListView pickerList() {
-        ListView list = (ListView) shadowOf(
-                ShadowAlertDialog.getLatestAlertDialog()).getView();
+        ListView list = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
